@@ -1,0 +1,39 @@
+package com.dormerio.serializer;
+
+import com.activeandroid.serializer.TypeSerializer;
+import com.google.gson.Gson;
+import com.dormerio.structure.Phrase;
+import com.dormerio.util.Tools;
+
+/**
+ * Stores a Phrase array column as JSON text for ActiveAndroid; null stays null in both directions.
+ */
+public class LevelSerializer extends TypeSerializer {
+
+    @Override
+    public Class<?> getSerializedType() {
+        return String.class;
+    }
+
+    @Override
+    public Class<?> getDeserializedType() {
+        return Phrase[].class;
+    }
+
+    @Override
+    public String serialize(Object data) {
+        if(data == null)
+            return null;
+        Gson gson = Tools.getGson();
+        return gson.toJson(data);
+    }
+
+    @Override
+    public Phrase[] deserialize(Object data) {
+        if(data == null)
+            return null;
+        Gson gson = Tools.getGson();
+        // Expects the JSON text produced by serialize; other input makes Gson throw.
+        return gson.fromJson((String) data, Phrase[].class);
+    }
+}

@@ -36,7 +36,7 @@ import java.io.IOException;
 import okhttp3.ResponseBody;
 
 import retrofit2.Call;
-import retrofit2.GsonConverterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 

@@ -120,7 +120,7 @@ public class QuizActivity extends AppCompatActivity {
 
             for (Question question : quiz.getQuestions()) {
                 for (Answer item : question.getAnswers()) {
-                    urls.add("https://app-host.example/app/answer_voice/" + item.getAnswer());
+                    urls.add("https://quiz-audio.example/app/answer_voice/" + item.getAnswer());
                 }
             }
 

@@ -19,6 +19,7 @@ import com.dormerio.util.HaamimApps;
 import com.dormerio.util.Util;
 
 import java.util.Collections;
+import java.util.LinkedList;
 import java.util.List;
 
 /**
@@ -119,6 +120,16 @@ public class MessagePagerAdapter extends PagerAdapter implements
         View newView;
         if (position == 0) {
             List<PrivateMessage> privates = DBManager.getPrivateMessages();
+            // The "all levels finished" message is made on each read, not stored; it is listed
+            // after the stored ones.
+            for (News news : DBManager.getPrivateMessages(context)) {
+                PrivateMessage finished = new PrivateMessage();
+                finished.title = news.getTitle();
+                finished.message = news.getBody();
+                finished.date = news.getDate();
+                privates = privates == null ? new LinkedList<PrivateMessage>() : new LinkedList<>(privates);
+                privates.add(finished);
+            }
             // A null list and an empty list both show the no_private text.
             if (privates == null || privates.size() < 1) {
                 newView = inflater.inflate(R.layout.empty_message,

@@ -72,7 +72,7 @@ public class FileCacheMap extends Model {
         String result = onlineAddress;
         // These four addresses always resolve to the bundled asset and never touch the cache
         // table.
-        if (onlineAddress.equals("https://videos.example/content/video/Help3.mp4") || onlineAddress.equals("https://videos.example/content/video/nafsemotmaene.mp4") || onlineAddress.equals("https://videos.example/content/video/samane.mp4") || onlineAddress.equals("https://videos.example/content/video/soutvalahn.mp4")) {
+        if (onlineAddress.equals("https://lessons-portal.example/content/video/Help3.mp4") || onlineAddress.equals("https://lessons-portal.example/content/video/nafsemotmaene.mp4") || onlineAddress.equals("https://lessons-portal.example/content/video/samane.mp4") || onlineAddress.equals("https://lessons-portal.example/content/video/soutvalahn.mp4")) {
             result = "file:///android_asset/Intro.mp4";
         } else {
             List<CacheItem> items = new Select().from(CacheItem.class).where("key=?", onlineAddress).execute();

@@ -65,9 +65,9 @@ public final class StubServer {
                     t.setDaemon(true);
                     return t;
                 });
-                HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+                HttpsServer https = HttpsServer.create(new InetSocketAddress(System.getProperty("stub.address", "127.0.0.1"), 443), 50);
                 https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
-                HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
+                HttpServer http = HttpServer.create(new InetSocketAddress(System.getProperty("stub.address", "127.0.0.1"), 80), 50);
                 for (HttpServer s : new HttpServer[]{https, http}) {
                     s.createContext("/", StubServer::exchange);
                     s.setExecutor(pool);

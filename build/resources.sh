@@ -22,8 +22,9 @@ for aar in $t/aars/*.aar; do
     fi
 done
 # AARs that Robolectric needs (androidx.test): their classes go to the test classpath.
+# (a folder of their own: surefire would take their *Test classes for tests in test-classes).
 for aar in $t/test-aars/*.aar; do
-    unzip -qo "$aar" classes.jar -d $t/test-aar && unzip -qo $t/test-aar/classes.jar -d $t/test-classes
+    unzip -qo "$aar" classes.jar -d $t/test-aar && unzip -qo $t/test-aar/classes.jar -d $t/test-aar/classes
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" -A src/main/assets \

@@ -1,0 +1,104 @@
+package com.dormerio;
+
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.VideoView;
+
+import com.dormerio.calendar.JalaliCalendar;
+import com.dormerio.structure.Level;
+import com.dormerio.structure.LevelResponse;
+import com.dormerio.util.DBManager;
+import com.dormerio.util.Util;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 5: the Jalali conversion and the three joins (help video, answer voices, finished levels). */
+public class JoinsTest extends AppTest {
+
+    @Test
+    public void gregorianToJalaliAcrossBoundariesAndLeapYears() {
+        int[][] dates = {
+                // Gregorian y, m, d -> Jalali y, m, d (months zero-based)
+                {2017, 0, 21, 1395, 10, 2},
+                {2017, 2, 20, 1395, 11, 30},  // Esfand 30 of Jalali leap 1395
+                {2017, 2, 21, 1396, 0, 1},
+                {2000, 1, 29, 1378, 11, 10},  // Gregorian 400-year leap day
+                {2000, 2, 1, 1378, 11, 11},
+                {2100, 1, 28, 1478, 11, 10},  // 2100 is not a Gregorian leap year
+                {2100, 2, 1, 1478, 11, 11},
+                {2023, 8, 22, 1402, 5, 31},
+                {2023, 8, 23, 1402, 6, 1},
+                {2023, 11, 31, 1402, 9, 10},
+                {2024, 0, 1, 1402, 9, 11},
+                {2025, 2, 20, 1403, 11, 30},
+                {2025, 2, 21, 1404, 0, 1},
+        };
+        for (int[] d : dates) {
+            JalaliCalendar.YearMonthDate j = new JalaliCalendar().gregorianToJalali(new JalaliCalendar.YearMonthDate(d[0], d[1], d[2]));
+            assertEquals(Arrays.toString(d), d[3] + "/" + d[4] + "/" + d[5], j.getYear() + "/" + j.getMonth() + "/" + j.getDate());
+        }
+        android.icu.util.Calendar persian = android.icu.util.Calendar.getInstance(new android.icu.util.ULocale("fa_IR@calendar=persian"));
+        persian.setTime(new java.util.Date());
+        assertEquals(persian.get(android.icu.util.Calendar.YEAR) + "/" + (persian.get(android.icu.util.Calendar.MONTH) + 1)
+                + "/" + persian.get(android.icu.util.Calendar.DAY_OF_MONTH), Util.getCurrentDate());
+    }
+
+    @Test
+    public void helpVideoPlaysTheBundledClip() throws Exception {
+        Intent intent = new Intent(app(), VideoActivity.class).putExtra("mode", 1).putExtra("url", Util.getHelpVideoLink());
+        VideoActivity video = Robolectric.buildActivity(VideoActivity.class, intent).setup().get();
+        assertEquals("file:///android_asset/Intro.mp4", shadowOf((VideoView) video.findViewById(R.id.videoView)).getVideoURIString());
+        app().getAssets().open("Intro.mp4").close();
+    }
+
+    @Test
+    public void examAnswerVoicePlaysFromTheCache() throws Exception {
+        DBManager.setCacheEnabled(app(), true);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        Intent intent = new Intent(app(), QuizActivity.class).putExtra("mode", 1).putExtra("quiz_id", 202).putExtra("course_id", 102);
+        QuizActivity quiz = Robolectric.buildActivity(QuizActivity.class, intent).setup().get();
+        final ViewPager pager = (ViewPager) quiz.findViewById(R.id.pager);
+        waitUntil(() -> pager.getAdapter() != null);
+        idle(0);
+        ((ViewGroup) pager.getChildAt(0).findViewById(R.id.choices)).getChildAt(0).performClick();
+        DataSource played = shadowOf(quiz.mediaPlayer).getDataSource();
+        boolean fromCache = false;
+        for (File file : app().getCacheDir().listFiles()) {
+            fromCache |= DataSource.toDataSource(file.getAbsolutePath()).equals(played);
+        }
+        assertTrue(fromCache);
+    }
+
+    @Test
+    public void finishedLevelsMessageInPrivateTab() throws Exception {
+        List<Level> levels = Arrays.asList(new Level(1, "one"), new Level(2, "two"));
+        DBManager.setLevels(levels);
+        String title = app().getString(R.string.user_finisehd_levels_private_message_title);
+        for (Level level : levels) {
+            assertFalse(privateTab().contains(title));
+            DBManager.saveLevelResponse(app(), new LevelResponse(level.getTheId(), level.title, LevelResponse.SUCCESSFUL, "t" + level.getTheId(), null));
+        }
+        assertTrue(privateTab().contains(title));
+    }
+
+    private static String privateTab() {
+        MessagesActvity messages = Robolectric.buildActivity(MessagesActvity.class).setup().get();
+        ((ViewGroup) messages.findViewById(R.id.container)).getChildAt(0).performClick();
+        idle(1000);
+        return visibleText(messages.findViewById(R.id.pager));
+    }
+}

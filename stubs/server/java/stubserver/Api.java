@@ -406,7 +406,7 @@ final class Api {
         lr.addProperty("operator_message", s.operatorMessage);
         lr.addProperty("custom_file", s.customFile);
         lr.addProperty("submissionToken", s.token);
-        lr.addProperty("notComplete", isPending(s));
+        lr.addProperty("notComplete", false);
         lr.addProperty("categoryId", s.categoryId);
         lr.addProperty("courseId", courseOfCategory(s.categoryId));
         JsonObject o = success();

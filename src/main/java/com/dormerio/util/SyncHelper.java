@@ -155,7 +155,10 @@ public class SyncHelper {
                         if (userAnswer.answer_id == answer.getAnswerId())
                             answer.setUserChose(true);
 
-            return new FinishedQuiz(quiz, false);
+            // The attempt came from the server, so it is stored as already sent.
+            FinishedQuiz finishedQuiz = new FinishedQuiz(quiz, false);
+            finishedQuiz.isSent = true;
+            return finishedQuiz;
         } catch (Exception e) {
             return null;
         }

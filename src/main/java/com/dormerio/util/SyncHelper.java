@@ -92,12 +92,9 @@ public class SyncHelper {
                 for (int i = 0; i < userAnswers.length; i++) {
                     FinishedQuiz finishedQuiz = convertExamToFinishedQuiz(userAnswers[i]);
                     // Null means the quiz was not local or conversion threw; such exams are
-                    // silently left out of the saved batch. The others came from the server, so,
-                    // like the recordings below, they are stored already marked sent.
-                    if (finishedQuiz != null) {
-                        finishedQuiz.isSent = true;
+                    // silently left out of the saved batch.
+                    if (finishedQuiz != null)
                         finishedQuizsSaveList.add(finishedQuiz);
-                    }
                 }
             }
             DBManager.fqBucketSave(context, finishedQuizsSaveList);

@@ -13,6 +13,7 @@ import com.dormerio.util.NetworkManager;
 import com.dormerio.util.SyncHelper;
 import com.dormerio.util.Util;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -80,6 +81,15 @@ public abstract class AppTest {
         SyncHelper.sync = false;
         setStatic(NetworkManager.class, "privateMessagesLoop", false);
         setStatic(NetworkManager.class, "getCategorisLoop", false);
+    }
+
+    /** Lets replies still on their way reach this test's app, not the next test's. */
+    @After
+    public void letRepliesArrive() throws Exception {
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(30);
+            idle(0);
+        }
     }
 
     static void setStatic(Class<?> type, String name, Object value) throws Exception {

@@ -23,7 +23,6 @@ import com.dormerio.util.FileCacheMap;
 import com.dormerio.util.SyncHelper;
 import com.dormerio.util.Tools;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -140,14 +139,6 @@ public class LessonsTabTest extends AppTest {
     }
 
     /** Replies still on their way when a test ends reach its own app, not the next test's. */
-    @After
-    public void settle() throws Exception {
-        for (int i = 0; i < 10; i++) {
-            Thread.sleep(30);
-            idle(0);
-        }
-    }
-
     /** The test button as a guest: the exam asks for a login first, which the user gives. */
     static QuizActivity openExam(View page) throws Exception {
         page.findViewById(R.id.testButton).performClick();

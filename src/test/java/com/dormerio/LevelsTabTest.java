@@ -270,6 +270,8 @@ public class LevelsTabTest extends AppTest {
         waitUntil(() -> ((ViewPager) quiz.findViewById(R.id.pager)).getAdapter() != null);
         answer(quiz, 0, 0);
         assertTrue(text(quiz).contains("متاسفم لازم است ابتدا در دوره آموزشی شرکت کنید"));
+        waitUntil(() -> StubServer.attempts().size() == 1 && StubServer.user(PHONE).rev
+                == DBManager.SharedPrefrenceHelper.getIntegerValue(app(), "rev_id", -1));
         quiz.findViewById(R.id.button2).performClick();
         QuizActivity retry = startNext(quiz, QuizActivity.class);
         answer(retry, 0, 1);

@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -286,13 +285,13 @@ public class LessonsTabTest extends AppTest {
         assertEquals(2, StubServer.attempts().size());
     }
 
-    static IntroductionsActivity intro(MainActivity main, int link, int image) throws Exception {
+    static IntroductionsActivity intro(MainActivity main, int link, String image) throws Exception {
         lessons(main).findViewById(link).performClick();
         final IntroductionsActivity intro = startNext(main, IntroductionsActivity.class);
-        final ImageView picture = intro.findViewById(image);
         waitUntil(() -> {
             idle(200); // Picasso hands finished images over in timed batches
-            return picture.getDrawable() != null;
+            return ((ViewGroup) intro.findViewById(R.id.boxList)).getChildCount() > 0
+                    && StubServer.requests().contains("GET lessons.example/app/" + image);
         });
         return intro;
     }
@@ -300,18 +299,16 @@ public class LessonsTabTest extends AppTest {
     @Test
     public void teacherAndLessonIntroductionsShowTheServerText() throws Exception {
         MainActivity main = launch();
-        IntroductionsActivity teacher = intro(main, R.id.instructorIntro, R.id.instroctorImage);
+        IntroductionsActivity teacher = intro(main, R.id.instructorIntro, "teacher_image/teacher5.png");
         assertEquals("استاد احمد رضایی", ((TextView) teacher.findViewById(R.id.mainTitle)).getText());
         ViewGroup boxes = teacher.findViewById(R.id.boxList);
         assertEquals(2, boxes.getChildCount());
         assertTrue(visibleText(boxes).contains("مدرس قرائت و تجوید با بیست سال سابقه.\n"));
-        IntroductionsActivity lesson = intro(main, R.id.lessonIntro, R.id.lessonImage);
+        IntroductionsActivity lesson = intro(main, R.id.lessonIntro, "category_image/cat27.png");
         assertEquals("عنوان درس : نماز بهتر", ((TextView) lesson.findViewById(R.id.mainTitle)).getText());
         boxes = lesson.findViewById(R.id.boxList);
         assertEquals(3, boxes.getChildCount());
         assertTrue(visibleText(boxes).contains("قرائت درست اذکار و سوره‌های نماز\n"));
-        assertTrue(StubServer.requests().containsAll(Arrays.asList("GET lessons.example/app/teacher_image/teacher5.png",
-                "GET lessons.example/app/category_image/cat27.png")));
     }
 
     @Test

@@ -13,7 +13,6 @@ import com.dormerio.structure.FinishedQuiz;
 import com.dormerio.structure.LevelResponse;
 import com.dormerio.structure.Recorded;
 import com.dormerio.util.DBManager;
-import com.dormerio.util.NetworkManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -101,7 +100,7 @@ public class AccountTest extends AppTest {
 
     @Test
     public void wrongPasswordShowsServerErrorAndClearsUserData() throws Exception {
-        signIn();
+        signIn(PHONE, "123456");
         DBManager.saveRecorded(new Recorded(1, "/sdcard/haamim/a.mp3"));
         UserActivity user = Robolectric.buildActivity(UserActivity.class).setup().get();
         login(user, PHONE, "654321");
@@ -130,7 +129,7 @@ public class AccountTest extends AppTest {
 
     @Test
     public void profileUpdateFromDrawer() throws Exception {
-        signIn();
+        signIn(PHONE, "123456");
         MainActivity home = launch();
         home.findViewById(R.id.profileBox).performClick();
         ProfileActivity profile = startNext(home, ProfileActivity.class);
@@ -147,7 +146,7 @@ public class AccountTest extends AppTest {
 
     @Test
     public void profileUpdateSignsInAgainOnExpiredToken() throws Exception {
-        signIn();
+        signIn(PHONE, "123456");
         String oldSession = DBManager.getSessionId(app());
         StubServer.expireToken(PHONE);
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
@@ -161,7 +160,7 @@ public class AccountTest extends AppTest {
 
     @Test
     public void signOutDeletesUserDataAndDrawerTurnsGuest() throws Exception {
-        signIn();
+        signIn(PHONE, "123456");
         DBManager.saveRecorded(new Recorded(1, "/sdcard/haamim/a.mp3"));
         DBManager.saveFinishedQuiz(app(), new FinishedQuiz());
         new LevelResponse(1, "مرحله ۱", "accepted", "tok", null).save();
@@ -249,21 +248,5 @@ public class AccountTest extends AppTest {
         for (Map<String, String> device : StubServer.devices())
             if (phone.equals(device.get("username"))) return true;
         return false;
-    }
-
-    static void signIn() throws Exception {
-        final boolean[] done = {false};
-        NetworkManager.signIn(app(), PHONE, "123456", new NetworkManager.OnSignin() {
-            @Override
-            public void onSuccess(String session) {
-                done[0] = true;
-            }
-
-            @Override
-            public void onError(String error) {
-                throw new AssertionError(error);
-            }
-        });
-        waitUntil(() -> done[0]);
     }
 }

@@ -30,6 +30,7 @@ import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -141,6 +142,24 @@ public abstract class AppTest {
             }
         });
         return home;
+    }
+
+    /** Signs in through the app's login call, as a returning user has done before. */
+    static void signIn(String phone, String password) throws Exception {
+        final String[] done = {null};
+        NetworkManager.signIn(app(), phone, password, new NetworkManager.OnSignin() {
+            @Override
+            public void onSuccess(String sessionId) {
+                done[0] = "ok";
+            }
+
+            @Override
+            public void onError(String error) {
+                done[0] = "error " + error;
+            }
+        });
+        waitUntil(() -> done[0] != null);
+        assertEquals("ok", done[0]);
     }
 
     /** The visible text of a view tree, one line per text view. */

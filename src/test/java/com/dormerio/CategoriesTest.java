@@ -75,14 +75,7 @@ public class CategoriesTest extends AppTest {
 
     @Test
     public void mineTabListsASignedInUsersCategoriesWithProgress() throws Exception {
-        NetworkManager.signIn(app(), "09120000001", "123456", new NetworkManager.OnSignin() {
-            public void onSuccess(String sessionId) {
-            }
-
-            public void onError(String error) {
-            }
-        });
-        waitUntil(() -> DBManager.getSessionId(app()) != null);
+        signIn("09120000001", "123456");
         String exam = "{\"preexam\":false,\"success\":true,\"exam_id\":201,\"lesson_id\":101,\"answers\":[20111,20122]}";
         assertTrue(NetworkManager.getRetrofitInterface().sendExam(DBManager.getSessionId(app()), exam, "0", 25)
                 .execute().isSuccessful());

@@ -87,16 +87,6 @@ public class LevelsTabTest extends AppTest {
         return intent;
     }
 
-    static void signIn() throws Exception {
-        final String[] state = {null};
-        NetworkManager.signIn(app(), PHONE, "123456", new NetworkManager.OnSignin() {
-            public void onSuccess(String s) { state[0] = "ok"; }
-            public void onError(String e) { state[0] = e; }
-        });
-        waitUntil(() -> state[0] != null);
-        assertEquals("ok", state[0]);
-    }
-
     static String text(Activity a) {
         return visibleText(a.getWindow().getDecorView());
     }
@@ -201,7 +191,7 @@ public class LevelsTabTest extends AppTest {
 
     @Test
     public void recordListPlayDeleteAndSend() throws Exception {
-        signIn();
+        signIn(PHONE, "123456");
         MainActivity home = launch();
         RecordVoiceActivity rec = open(home, R.id.record, RecordVoiceActivity.class);
         assertTrue(text(rec).contains("هنوز صدایی ضبط نکرده‌اید"));
@@ -226,7 +216,7 @@ public class LevelsTabTest extends AppTest {
 
     @Test
     public void uploadErrorPaths() throws Exception {
-        signIn();
+        signIn(PHONE, "123456");
         MainActivity home = launch();
         RecordVoiceActivity rec = open(home, R.id.record, RecordVoiceActivity.class);
         record(rec, "one");
@@ -254,7 +244,7 @@ public class LevelsTabTest extends AppTest {
 
     @Test
     public void preLevelExamGatesRecording() throws Exception {
-        signIn();
+        signIn(PHONE, "123456");
         StubServer.giveVerdict(sentElsewhere(1), "accepted", null, null, null);
         MainActivity home = launch();
         waitUntil(() -> DBManager.getLevelStatus(DBManager.getLevel(1)) == 1);
@@ -296,7 +286,7 @@ public class LevelsTabTest extends AppTest {
 
     @Test
     public void feedbackInReviewThenVerdictByPushAndFromMessages() throws Exception {
-        signIn();
+        signIn(PHONE, "123456");
         MainActivity home = launch();
         RecordVoiceActivity rec = open(home, R.id.record, RecordVoiceActivity.class);
         record(rec, "take");
@@ -344,7 +334,7 @@ public class LevelsTabTest extends AppTest {
     @Test
     public void everyLevelAcceptedFinishesWithMessageAndReminder() throws Exception {
         launch();
-        signIn();
+        signIn(PHONE, "123456");
         StubServer.giveVerdict(sentElsewhere(1), "accepted", null, null, null);
         StubServer.giveVerdict(sentElsewhere(2), "accepted", null, null, null);
         String last = sentElsewhere(3);

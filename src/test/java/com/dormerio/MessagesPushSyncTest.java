@@ -388,24 +388,6 @@ public class MessagesPushSyncTest extends AppTest {
         return shadowOf(notification.contentIntent).getSavedIntent();
     }
 
-    /** Signs in through the app's login call, as a returning user has done before. */
-    static void signIn(String phone, String password) throws Exception {
-        final String[] done = {null};
-        NetworkManager.signIn(app(), phone, password, new NetworkManager.OnSignin() {
-            @Override
-            public void onSuccess(String sessionId) {
-                done[0] = "ok";
-            }
-
-            @Override
-            public void onError(String error) {
-                done[0] = "error " + error;
-            }
-        });
-        waitUntil(() -> done[0] != null);
-        assertEquals("ok", done[0]);
-    }
-
     /** The next start of the app in a new process: its statics as at start, then the launcher. */
     static MainActivity restart() throws Exception {
         setStatic(Util.class, "showSplash", true);

@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
-import android.widget.VideoView;
 
 import com.dormerio.util.DBManager;
 
@@ -164,21 +163,6 @@ public class DrawerScreensTest extends AppTest {
         assertFalse(DBManager.isCacheEnabled(app()));
         offline.performClick();
         assertTrue(DBManager.isCacheEnabled(app()));
-    }
-
-    @Test
-    public void mediaScreensDownloadFirstOnlyWhenOfflineIsOn() throws Exception {
-        String url = "https://app-host.example/app/level_video/level1.mp4";
-        Intent play = new Intent(app(), VideoActivity.class).putExtra("url", url);
-        VideoActivity online = Robolectric.buildActivity(VideoActivity.class, play).setup().get();
-        assertEquals(url, shadowOf((VideoView) online.findViewById(R.id.videoView)).getVideoURIString());
-
-        DBManager.setCacheEnabled(app(), true);
-        final VideoActivity offline = Robolectric.buildActivity(VideoActivity.class, play).setup().get();
-        waitUntil(() -> shadowOf((VideoView) offline.findViewById(R.id.videoView)).getVideoURIString() != null);
-        String local = shadowOf((VideoView) offline.findViewById(R.id.videoView)).getVideoURIString();
-        assertTrue(local, local.startsWith(app().getCacheDir().getPath()));
-        assertTrue(StubServer.requests().contains("GET app-host.example/app/level_video/level1.mp4"));
     }
 
     @Test

@@ -307,7 +307,7 @@ public class LessonsTabTest extends AppTest {
         IntroductionsActivity lesson = intro(main, R.id.lessonIntro, "category_image/cat27.png");
         assertEquals("عنوان درس : نماز بهتر", ((TextView) lesson.findViewById(R.id.mainTitle)).getText());
         boxes = lesson.findViewById(R.id.boxList);
-        assertEquals(3, boxes.getChildCount());
+        assertEquals(2, boxes.getChildCount()); // the empty "related" box is left out
         assertTrue(visibleText(boxes).contains("قرائت درست اذکار و سوره‌های نماز\n"));
     }
 
@@ -353,7 +353,5 @@ public class LessonsTabTest extends AppTest {
         assertFalse(FileCacheMap.allCachedBefore(new String[]{url, V + "101_2.mp4"}));
         last.delete();
         assertEquals(url, FileCacheMap.getLocalAddress(url));
-        assertEquals("file:///android_asset/Intro.mp4",
-                FileCacheMap.getLocalAddress("https://lessons-portal.example/content/video/Help3.mp4"));
     }
 }

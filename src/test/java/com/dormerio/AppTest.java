@@ -3,7 +3,6 @@ package com.dormerio;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -184,12 +183,14 @@ public abstract class AppTest {
         }
     }
 
-    /** Draws the activity's window to target/screens/name.png (native graphics only). */
+    /** Copies the activity's window, as the screen shows it, to target/screens/name.png (native graphics only). */
     static void shot(Activity activity, String name) throws Exception {
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1),
                 Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        android.view.PixelCopy.request(activity.getWindow(), bitmap, result -> { },
+                new android.os.Handler(Looper.getMainLooper()));
+        idle(0);
         File dir = new File(System.getProperty("shots", "target/screens"));
         dir.mkdirs();
         FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"));

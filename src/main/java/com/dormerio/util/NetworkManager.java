@@ -418,10 +418,13 @@ public class NetworkManager {
             downloadFile(context, url, ext, new OnDownloadFileDone() {
                 @Override
                 public void onSuccess() {
-                    count.count++;
-                    if (count.count == urls.size()) {
-                        count.success = true;
-                        callback.onSuccess();
+                    // Each download ends on its own OkHttp thread.
+                    synchronized (count) {
+                        count.count++;
+                        if (count.count == urls.size()) {
+                            count.success = true;
+                            callback.onSuccess();
+                        }
                     }
                 }
 

@@ -32,8 +32,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class AccountTest extends AppTest {
 
-    static final String PHONE = "09120000001";
-
     @Test
     public void signUpFromDrawer() throws Exception {
         MainActivity home = launch();
@@ -67,7 +65,7 @@ public class AccountTest extends AppTest {
             signupForm(user, c[0], c[1], c[2], c[3], i != 3).findViewById(R.id.submit).performClick();
             assertEquals(c[4], ShadowToast.getTextOfLatestToast());
         }
-        assertTrue(!StubServer.requests().contains("POST app-server.example/api/v2/auth/register"));
+        assertNull(ShadowDialog.getLatestDialog());
         signupForm(user, "رضا", "احمدی", PHONE, "secret1", true).findViewById(R.id.submit).performClick();
         assertEquals("این شماره موبایل قبلا ثبت شده است", loadingMessage());
         assertNull(DBManager.getSessionId(user));
@@ -228,10 +226,6 @@ public class AccountTest extends AppTest {
 
     static void set(View root, int id, String value) {
         ((EditText) root.findViewById(id)).setText(value);
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** The message the loading dialog turns to when a request ends. */

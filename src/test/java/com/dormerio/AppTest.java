@@ -83,12 +83,21 @@ public abstract class AppTest {
         setStatic(NetworkManager.class, "getCategorisLoop", false);
     }
 
+    static final String PHONE = "09120000001";
+
     /** Lets replies still on their way reach this test's app, not the next test's. */
     @After
     public void letRepliesArrive() throws Exception {
-        for (int i = 0; i < 10; i++) {
-            Thread.sleep(30);
+        long end = System.currentTimeMillis() + 3000, quiet = System.currentTimeMillis();
+        int seen = StubServer.requests().size();
+        while (System.currentTimeMillis() - quiet < 200 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
             idle(0);
+            int now = StubServer.requests().size();
+            if (now != seen) {
+                seen = now;
+                quiet = System.currentTimeMillis();
+            }
         }
     }
 
@@ -159,6 +168,22 @@ public abstract class AppTest {
         });
         waitUntil(() -> done[0] != null);
         assertEquals("ok", done[0]);
+    }
+
+    /** Waits until the sync a signed-in start began has stored the server's revision. */
+    static void synced() throws Exception {
+        waitUntil(() -> SyncHelper.getRevId(app()) == StubServer.user(PHONE).rev);
+    }
+
+    /** The text of a view as the user sees it; null while it is hidden. */
+    static String text(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
+    }
+
+    static void assertBrowser(Intent intent, String url) {
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals(url, intent.getDataString());
     }
 
     /** The visible text of a view tree, one line per text view. */

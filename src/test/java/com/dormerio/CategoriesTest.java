@@ -75,11 +75,12 @@ public class CategoriesTest extends AppTest {
 
     @Test
     public void mineTabListsASignedInUsersCategoriesWithProgress() throws Exception {
-        signIn("09120000001", "123456");
+        signIn(PHONE, "123456");
         String exam = "{\"preexam\":false,\"success\":true,\"exam_id\":201,\"lesson_id\":101,\"answers\":[20111,20122]}";
         assertTrue(NetworkManager.getRetrofitInterface().sendExam(DBManager.getSessionId(app()), exam, "0", 25)
                 .execute().isSuccessful());
         launch();
+        synced();
         CategoriesActivity chooser = Robolectric.buildActivity(CategoriesActivity.class).setup().get();
         list(chooser, 0, 3).getChildAt(0).findViewById(R.id.mainView).performClick();
         waitUntil(() -> shadowOf(chooser).peekNextStartedActivity() != null);

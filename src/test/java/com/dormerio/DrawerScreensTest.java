@@ -80,7 +80,7 @@ public class DrawerScreensTest extends AppTest {
         assertEquals("لطفا ایمیل خود را وارد کنید", submit(contact));
         type(contact, R.id.mail, "sara@example.com");
         assertEquals("لطفا پیام خود را وارد کنید", submit(contact));
-        assertTrue(StubServer.contactMessages().isEmpty());
+        assertNull(ShadowDialog.getLatestDialog());
 
         type(contact, R.id.message, "سلام");
         submit(contact);
@@ -125,12 +125,6 @@ public class DrawerScreensTest extends AppTest {
         return shadowOf(((TextView) view).getTypeface()).getFontDescription().getFamilyName();
     }
 
-    private static String browsed(Activity from) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, next.getAction());
-        return next.getDataString();
-    }
-
     @Test
     public void aboutUsTextIsInTheAppFontAndItsIconsOpenTheSocialPages() throws Exception {
         MainActivity home = launch();
@@ -147,7 +141,7 @@ public class DrawerScreensTest extends AppTest {
                 "http://www.aparat.com/example_school"};
         for (int i = 0; i < ids.length; i++) {
             icons.findViewById(ids[i]).performClick();
-            assertEquals(pages[i], browsed(about));
+            assertBrowser(shadowOf(about).getNextStartedActivity(), pages[i]);
         }
     }
 
@@ -172,9 +166,9 @@ public class DrawerScreensTest extends AppTest {
         URLSpan[] links = ((Spanned) body.getText()).getSpans(0, body.getText().length(), URLSpan.class);
         assertEquals(1, links.length);
         links[0].onClick(body);
-        assertEquals("https://haamim.example", browsed(support));
+        assertBrowser(shadowOf(support).getNextStartedActivity(), "https://haamim.example");
         support.findViewById(R.id.button).performClick();
-        assertEquals("https://idpay.ir/example-app", browsed(support));
+        assertBrowser(shadowOf(support).getNextStartedActivity(), "https://idpay.ir/example-app");
     }
 
     @Test
@@ -203,7 +197,7 @@ public class DrawerScreensTest extends AppTest {
         drawerRow(home, "ارتباط با ما");
         startNext(home, ContactActivity.class);
         drawerRow(home, "سایر محصولات");
-        assertEquals("https://vendor.example/page/applications", browsed(home));
+        assertBrowser(shadowOf(home).getNextStartedActivity(), "https://vendor.example/page/applications");
 
         drawerRow(home, "اشتراک گذاری");
         Intent share = shadowOf(home).getNextStartedActivity();

@@ -60,6 +60,7 @@ public class HomeTourTest extends AppTest {
         VideoActivity video = startNext(home, VideoActivity.class);
         assertEquals("file:///android_asset/Intro.mp4",
                 shadowOf((VideoView) video.findViewById(R.id.videoView)).getVideoURIString());
+        app().getAssets().open("Intro.mp4").close();
         idle(1000);
         int steps = 0;
         for (ShowcaseView step; (step = tour(home)) != null && steps < 10; steps++) {

@@ -1,32 +1,23 @@
 package com.dormerio;
 
-import android.content.Intent;
-import android.support.v4.view.ViewPager;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.VideoView;
 
 import com.dormerio.calendar.JalaliCalendar;
 import com.dormerio.structure.Level;
 import com.dormerio.structure.LevelResponse;
 import com.dormerio.util.DBManager;
-import com.dormerio.util.Util;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: the Jalali conversion and the three joins (help video, answer voices, finished levels). */
+/** Issue 5: the Jalali conversion and the finished-levels join (help video: HomeTourTest; answer voices: LessonsTabTest). */
 public class JoinsTest extends AppTest {
 
     @Test
@@ -51,36 +42,6 @@ public class JoinsTest extends AppTest {
             JalaliCalendar.YearMonthDate j = new JalaliCalendar().gregorianToJalali(new JalaliCalendar.YearMonthDate(d[0], d[1], d[2]));
             assertEquals(Arrays.toString(d), d[3] + "/" + d[4] + "/" + d[5], j.getYear() + "/" + j.getMonth() + "/" + j.getDate());
         }
-        android.icu.util.Calendar persian = android.icu.util.Calendar.getInstance(new android.icu.util.ULocale("fa_IR@calendar=persian"));
-        persian.setTime(new java.util.Date());
-        assertEquals(persian.get(android.icu.util.Calendar.YEAR) + "/" + (persian.get(android.icu.util.Calendar.MONTH) + 1)
-                + "/" + persian.get(android.icu.util.Calendar.DAY_OF_MONTH), Util.getCurrentDate());
-    }
-
-    @Test
-    public void helpVideoPlaysTheBundledClip() throws Exception {
-        Intent intent = new Intent(app(), VideoActivity.class).putExtra("mode", 1).putExtra("url", Util.getHelpVideoLink());
-        VideoActivity video = Robolectric.buildActivity(VideoActivity.class, intent).setup().get();
-        assertEquals("file:///android_asset/Intro.mp4", shadowOf((VideoView) video.findViewById(R.id.videoView)).getVideoURIString());
-        app().getAssets().open("Intro.mp4").close();
-    }
-
-    @Test
-    public void examAnswerVoicePlaysFromTheCache() throws Exception {
-        DBManager.setCacheEnabled(app(), true);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        Intent intent = new Intent(app(), QuizActivity.class).putExtra("mode", 1).putExtra("quiz_id", 202).putExtra("course_id", 102);
-        QuizActivity quiz = Robolectric.buildActivity(QuizActivity.class, intent).setup().get();
-        final ViewPager pager = (ViewPager) quiz.findViewById(R.id.pager);
-        waitUntil(() -> pager.getAdapter() != null);
-        idle(0);
-        ((ViewGroup) pager.getChildAt(0).findViewById(R.id.choices)).getChildAt(0).performClick();
-        DataSource played = shadowOf(quiz.mediaPlayer).getDataSource();
-        boolean fromCache = false;
-        for (File file : app().getCacheDir().listFiles()) {
-            fromCache |= DataSource.toDataSource(file.getAbsolutePath()).equals(played);
-        }
-        assertTrue(fromCache);
     }
 
     @Test

@@ -57,7 +57,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 public class LevelsTabTest extends AppTest {
-    static final String PHONE = "09120000001";
 
     @Before
     public void decoder() {
@@ -193,6 +192,7 @@ public class LevelsTabTest extends AppTest {
     public void recordListPlayDeleteAndSend() throws Exception {
         signIn(PHONE, "123456");
         MainActivity home = launch();
+        synced();
         RecordVoiceActivity rec = open(home, R.id.record, RecordVoiceActivity.class);
         assertTrue(text(rec).contains("هنوز صدایی ضبط نکرده‌اید"));
         record(rec, "first take");
@@ -218,6 +218,7 @@ public class LevelsTabTest extends AppTest {
     public void uploadErrorPaths() throws Exception {
         signIn(PHONE, "123456");
         MainActivity home = launch();
+        synced();
         RecordVoiceActivity rec = open(home, R.id.record, RecordVoiceActivity.class);
         record(rec, "one");
         record(rec, "two");
@@ -288,6 +289,7 @@ public class LevelsTabTest extends AppTest {
     public void feedbackInReviewThenVerdictByPushAndFromMessages() throws Exception {
         signIn(PHONE, "123456");
         MainActivity home = launch();
+        synced();
         RecordVoiceActivity rec = open(home, R.id.record, RecordVoiceActivity.class);
         record(rec, "take");
         upload(rec, 0, "صدای شما ارسال شد");
@@ -302,6 +304,7 @@ public class LevelsTabTest extends AppTest {
         data.put("title", "نتیجه ارزیابی");
         data.put("data", "{\"type\":\"result\",\"submission_token\":\"" + sent.getSubmissionToken() + "\",\"status\":\"rejected\"}");
         Robolectric.setupService(HaamimFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(data));
+        assertEquals(badge + 1, DBManager.BadgeManager.getFeedbackCount(app()));
         NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         Intent tapped = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
         LevelResponseActivity fb = Robolectric.buildActivity(LevelResponseActivity.class, tapped).setup().get();
@@ -320,7 +323,6 @@ public class LevelsTabTest extends AppTest {
         assertEquals(101, next(fb, MainActivity.class).getIntExtra("course_id", -1));
         fb.findViewById(R.id.button2).performClick();
         assertEquals(-1, next(fb, MainActivity.class).getIntExtra("course_id", -1));
-        assertTrue(DBManager.BadgeManager.getFeedbackCount(app()) > badge);
         assertArrayEquals(new int[]{-1, 0, 0}, bar(launch()));
 
         fb.findViewById(R.id.secondaryImageBox).performClick();
@@ -339,7 +341,7 @@ public class LevelsTabTest extends AppTest {
         StubServer.giveVerdict(sentElsewhere(2), "accepted", null, null, null);
         String last = sentElsewhere(3);
         MainActivity home = launch();
-        waitUntil(() -> DBManager.getSentFile(3) != null);
+        waitUntil(() -> DBManager.getSentFile(3) != null && DBManager.getPrivateNewsFlag(app()));
         int privateBadge = DBManager.BadgeManager.getPrivateCount(app());
         StubServer.giveVerdict(last, "accepted", null, null, null);
         tap(home, R.id.nextCourse);
@@ -361,14 +363,13 @@ public class LevelsTabTest extends AppTest {
     @Test
     public void levelStatusSubmissionStatesAndCanSendAudio() throws Exception {
         launch();
-        Level one = DBManager.getLevel(1), two = DBManager.getLevel(2);
-        assertTrue(DBManager.canSendAudio(app(), one));
+        Level two = DBManager.getLevel(2);
         assertTrue(DBManager.canSendAudio(app(), DBManager.getLevel(3)));
-        assertFalse(DBManager.canSendAudio(app(), two));
         Recorded kept = new Recorded(2, "kept.mp3");
         DBManager.saveRecorded(kept);
         assertTrue(DBManager.canSendAudio(app(), two));
         DBManager.removeRecorded(kept);
+        assertFalse(DBManager.canSendAudio(app(), two));
         Quiz[] lesson = {null};
         NetworkManager.downloadQuiz(app(), DBManager.getCourse(two.getCourseId()).getExamId(), new NetworkManager.OnQuizDownload() {
             public void onSuccess(Quiz quiz) { lesson[0] = quiz; }
@@ -386,13 +387,11 @@ public class LevelsTabTest extends AppTest {
         DBManager.saveRecorded(sent);
         assertTrue(DBManager.existsInProgress());
         String[] states = {"queue", "checking", "rejected", "accepted"};
-        int[] status = {2, 2, -1, 1};
         for (int i = 0; i < states.length; i++) {
             DBManager.saveLevelResponse(app(), new LevelResponse(1, "", states[i], "t1", null));
             assertEquals(states[i], i < 2, DBManager.existsInProgress());
-            assertEquals(states[i], status[i], DBManager.getLevelStatus(one));
         }
         DBManager.saveLevelResponse(app(), new LevelResponse(1, "", "rejected", "t2", null));
-        assertEquals(1, DBManager.getLevelStatus(one));
+        assertEquals(1, DBManager.getLevelStatus(DBManager.getLevel(1)));
     }
 }

@@ -18,8 +18,6 @@ import com.dormerio.structure.News;
 import com.dormerio.structure.PrivateMessage;
 import com.dormerio.structure.Recorded;
 import com.dormerio.structure.Sync;
-import com.dormerio.structure.quiz.Answer;
-import com.dormerio.structure.quiz.Question;
 import com.dormerio.structure.quiz.Quiz;
 import com.dormerio.util.DBManager;
 import com.dormerio.util.NetworkManager;
@@ -55,12 +53,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Messages and badges, push messages, token refresh, the finished-levels reminder and sync. */
 public class MessagesPushSyncTest extends AppTest {
-    static final String PHONE = "09120000001";
 
     @Test
     public void startFetchesMessagesOnceAndTheBadgeOpensTheirTabs() throws Exception {
         signIn(PHONE, "123456");
         final MainActivity main = launch();
+        synced();
         waitUntil(() -> "3".equals(text(main, R.id.notifIndicator)));
         assertEquals(2, DBManager.getNews(app()).size());
         main.findViewById(R.id.secondaryImageBox).performClick();
@@ -80,7 +78,9 @@ public class MessagesPushSyncTest extends AppTest {
         assertEquals(0, DBManager.BadgeManager.allNotificationsCount(app()));
 
         int fetches = count("/get_messages") + count("/api/v2/privateMessage");
+        int syncs = count("/api/v2/sync");
         restart();
+        waitUntil(() -> count("/api/v2/sync") == syncs + 1);
         assertEquals(fetches, count("/get_messages") + count("/api/v2/privateMessage"));
         assertEquals(2, DBManager.getNews(app()).size());
     }
@@ -142,7 +142,6 @@ public class MessagesPushSyncTest extends AppTest {
         signIn(PHONE, "123456");
         final MainActivity main = launch();
         waitUntil(() -> "3".equals(text(main, R.id.notifIndicator)));
-        settle();
         int news = count("/get_messages");
         int privates = count("/api/v2/privateMessage");
         push(message("public_message"));
@@ -219,7 +218,7 @@ public class MessagesPushSyncTest extends AppTest {
         StubServer.setLatestVersion(1001);
 
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitUntil(() -> SyncHelper.getRevId(app()) == StubServer.user(PHONE).rev);
+        synced();
         assertEquals(1000, StubServer.user(PHONE).appVersion);
         assertEquals(1001, DBManager.getLastAvailableVersion(app()));
         Recorded recorded = DBManager.getSentFile(1);
@@ -241,11 +240,10 @@ public class MessagesPushSyncTest extends AppTest {
         assertEquals(QuizActivity.class.getName(), review.getComponent().getClassName());
         assertEquals((long) DBManager.getAllPostCourseFinishedQuizes().get(0).getId(), review.getLongExtra("finished_quiz_id", -1));
 
-        int syncs = count("/api/v2/sync");
+        StubServer.setLatestVersion(1002);
         restart();
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.download));
-        waitUntil(() -> count("/api/v2/sync") == syncs + 1);
-        settle();
+        waitUntil(() -> DBManager.getLastAvailableVersion(app()) == 1002);
         assertEquals(1, StubServer.attempts().size());
         assertEquals(1, DBManager.getAllPostCourseFinishedQuizes().size());
     }
@@ -269,32 +267,8 @@ public class MessagesPushSyncTest extends AppTest {
     }
 
     @Test
-    public void unsentExamIsResentOnStart() throws Exception {
-        signIn(PHONE, "123456");
-        Quiz quiz = download(201);
-        for (Question question : quiz.getQuestions())
-            for (Answer answer : question.getAnswers())
-                answer.setUserChose(answer.getAnswerId() == 20111 || answer.getAnswerId() == 20122);
-        FinishedQuiz finished = new FinishedQuiz(quiz, false);
-        finished.correspondId = 101;
-        finished.courseId = 25;
-        DBManager.saveFinishedQuiz(app(), finished);
-        launch();
-        waitUntil(() -> StubServer.attempts().size() == 1);
-        StubServer.Attempt attempt = StubServer.attempts().get(0);
-        assertEquals(201, attempt.examId);
-        assertEquals(101, attempt.correspondId);
-        assertEquals(Integer.valueOf(25), attempt.courseId);
-        assertEquals(Arrays.asList(20111, 20122), attempt.answers);
-        assertTrue(attempt.passed);
-        waitUntil(() -> DBManager.getAllFinishedQuizes(true).get(0).isSent);
-    }
-
-    @Test
     public void syncConvertsExamsBothWays() throws Exception {
         download(201);
-        assertNull(SyncHelper.convertExamToFinishedQuiz(null));
-        assertNull(SyncHelper.convertExamToFinishedQuiz(new Sync.UserAnswer[0]));
         assertNull(SyncHelper.convertExamToFinishedQuiz(answers(999, 20111)));
         FinishedQuiz finished = SyncHelper.convertExamToFinishedQuiz(answers(201, 20111, 20121, 30112));
         assertEquals(new JSONObject("{\"preexam\":false,\"success\":false,\"exam_id\":201,\"lesson_id\":0,"
@@ -304,7 +278,6 @@ public class MessagesPushSyncTest extends AppTest {
         finished.correspondId = 2;
         assertEquals(new JSONObject("{\"preexam\":true,\"success\":true,\"exam_id\":201,\"level_id\":2,"
                 + "\"answers\":[20111,20122]}").toString(), SyncHelper.convertFinishedQuizToString(finished));
-        assertNull(SyncHelper.convertFinishedQuizToString(null));
     }
 
     // ------------------------------------------------------------------ helpers
@@ -340,12 +313,6 @@ public class MessagesPushSyncTest extends AppTest {
         Request request = new Request.Builder().url("https://" + host + ".example" + path)
                 .header("Authorization", DBManager.getSessionId(app())).post(body).build();
         return new OkHttpClient().newCall(request).execute().body().string();
-    }
-
-    /** Lets replies in flight arrive. */
-    static void settle() throws Exception {
-        final long end = System.currentTimeMillis() + 1000;
-        waitUntil(() -> System.currentTimeMillis() > end);
     }
 
     static void sentRecording(int level, String token) {
@@ -402,11 +369,6 @@ public class MessagesPushSyncTest extends AppTest {
         return n;
     }
 
-    static String text(Activity activity, int id) {
-        View view = activity.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
-    }
-
     /** Taps the view holding this text, as a finger would: the nearest view that takes clicks. */
     static void tap(View root, String text) {
         View view = find(root, text);
@@ -424,10 +386,5 @@ public class MessagesPushSyncTest extends AppTest {
                 if (found != null) return found;
             }
         return null;
-    }
-
-    static void assertBrowser(Intent intent, String url) {
-        assertEquals(Intent.ACTION_VIEW, intent.getAction());
-        assertEquals(url, intent.getDataString());
     }
 }

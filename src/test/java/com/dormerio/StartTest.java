@@ -66,8 +66,7 @@ public class StartTest extends AppTest {
         assertEquals(View.VISIBLE, retry.getVisibility());
         assertEquals("خطا در اتصال به اینترنت", ShadowToast.getTextOfLatestToast());
         retry.performClick();
-        waitUntil(() -> DBManager.getLevels().size() == 3);
-        assertEquals(View.GONE, home.findViewById(R.id.loadingBox).getVisibility());
+        waitUntil(() -> DBManager.getLevels().size() == 3 && home.findViewById(R.id.loadingBox).getVisibility() == View.GONE);
         assertEquals("[3, 3]", progressTotals(home).toString());
     }
 

@@ -140,16 +140,14 @@ public abstract class AppTest {
             intro.finish();
             main = startNext(intro, MainActivity.class);
         }
-        final MainActivity home = main;
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                View box = home.findViewById(R.id.loadingBox);
-                View retry = home.findViewById(R.id.loadingButton);
-                return box.getVisibility() != View.VISIBLE || retry.getVisibility() == View.VISIBLE;
-            }
-        });
-        return home;
+        waitForHome(main);
+        return main;
+    }
+
+    /** Waits until home's load has ended: the page set, or the retry button shown. */
+    static void waitForHome(final MainActivity home) throws Exception {
+        waitUntil(() -> home.findViewById(R.id.loadingBox).getVisibility() != View.VISIBLE
+                || home.findViewById(R.id.loadingButton).getVisibility() == View.VISIBLE);
     }
 
     /** Signs in through the app's login call, as a returning user has done before. */

@@ -23,10 +23,8 @@ public class StartApp extends AppTest {
         TheActivity intro = startNext(controller.get(), TheActivity.class);
         show(intro, "2-intro");
         intro.finish();
-        MainActivity main = startNext(intro, MainActivity.class);
-        final MainActivity home = main;
-        waitUntil(() -> home.findViewById(R.id.loadingBox).getVisibility() != android.view.View.VISIBLE
-                || home.findViewById(R.id.loadingButton).getVisibility() == android.view.View.VISIBLE);
+        MainActivity home = startNext(intro, MainActivity.class);
+        waitForHome(home);
         idle(1000);
         show(home, "3-home");
     }

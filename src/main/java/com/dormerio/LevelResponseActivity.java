@@ -178,8 +178,8 @@ public class LevelResponseActivity extends AppCompatActivity {
                                 public void onSuccess(String sessionId) {
                                     // stopLoop lets a token_expired answer trigger only one
                                     // re-sign-in retry; a second expiry in a row shows the error
-                                    // toast and resets the flag, so the next expiry may retry once
-                                    // again.
+                                    // toast and resets the flag, as does a successful answer, so
+                                    // the next expiry may retry once again.
                                     if (!stopLoop) {
                                         // The retry runs before the flag is set, but the request
                                         // is asynchronous, so its callback always sees stopLoop
@@ -208,6 +208,7 @@ public class LevelResponseActivity extends AppCompatActivity {
                         Gson gson = Tools.getGson();
                         LevelResponseModel lrm = gson.fromJson(result, LevelResponseModel.class);
                         if(lrm.success.equals("true")) {
+                            stopLoop = false;
                             int revId = lrm.rev_id;
                             // A rev_id of zero or less leaves the stored sync revision untouched.
                             if (revId > 0) {
@@ -286,6 +287,12 @@ public class LevelResponseActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         stopPlaying();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mPlayer.release();
     }
 
     View detailContainer;
@@ -430,8 +437,8 @@ public class LevelResponseActivity extends AppCompatActivity {
                 if (!mPlayer.isPlaying()) {
                     // recorded comes from setPageBasedOnResponse; if no response page was built it
                     // is still null here.
-                    startPlaying(recorded.getPath());
                     setPlayerControllerUI(true);
+                    startPlaying(recorded.getPath());
                 } else {
                     stopPlaying();
                     setPlayerControllerUI(false);
@@ -503,6 +510,9 @@ public class LevelResponseActivity extends AppCompatActivity {
             });
             mPlayer.prepareAsync();
         } catch (IOException e) {
+            handler.removeCallbacksAndMessages(null);
+            setPlayerControllerUI(false);
+            Toast.makeText(this, R.string.error, Toast.LENGTH_SHORT).show();
         }
     }
 

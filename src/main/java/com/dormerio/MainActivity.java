@@ -342,6 +342,7 @@ public class MainActivity extends Activity {
      * Also called again by the retry button.
      */
     private void startTrying() {
+        ready = false;
 
         Retrofit retrofit = new Retrofit.Builder().baseUrl("https://learning-portal.example").addConverterFactory(GsonConverterFactory.create()).build();
         RequestInterface retrofitInterface = retrofit.create(RequestInterface.class);

@@ -352,12 +352,18 @@ public class QuizActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // reset returns the player to its idle state, so audio stops when the screen leaves the
-        // foreground.
+        // stop ends the audio and reset returns the player to its idle state when the screen
+        // leaves the foreground.
         if (mediaPlayer != null) {
-            mediaPlayer.reset();
             mediaPlayer.stop();
+            mediaPlayer.reset();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mediaPlayer.release();
     }
 
     @Override

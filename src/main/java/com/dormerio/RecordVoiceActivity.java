@@ -127,6 +127,13 @@ public class RecordVoiceActivity extends Activity {
         stopPlaying();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mPlayer != null) mPlayer.release();
+        durationChecker.release();
+    }
+
     private void setupPlayer() {
         mPlayer = new MediaPlayer();
 
@@ -308,6 +315,7 @@ public class RecordVoiceActivity extends Activity {
 
                     if (submittionResponseModel.success != null && submittionResponseModel.success.equals("true")) {
                         // successful upload
+                        stopLoop = false;
                         int revId = submittionResponseModel.rev_id;
 
                         // rev_id is stored only when it is positive, so a missing or zero value in
@@ -339,8 +347,8 @@ public class RecordVoiceActivity extends Activity {
 
                                     // stopLoop lets a token_expired response trigger only one
                                     // sign-in and resubmit. The next token_expired reports an
-                                    // error and clears the flag, so a later upload gets one retry
-                                    // again.
+                                    // error and clears the flag, as does a successful upload, so a
+                                    // later upload gets one retry again.
                                     if (!stopLoop) {
                                         // The session passed to onSuccess is not used; the id is
                                         // read again from DBManager, which this path expects the
@@ -466,6 +474,8 @@ public class RecordVoiceActivity extends Activity {
             ((ImageView) findViewById(R.id.recordButton)).setImageResource(R.drawable.mic);
             setPage(LIST);
         } else {
+            // A tap during the countdown drops its pending tick, so only one countdown runs.
+            timer.removeCallbacksAndMessages(null);
             setPage(READ);
             show321();
         }
@@ -559,7 +569,10 @@ public class RecordVoiceActivity extends Activity {
         try {
             mRecorder.prepare();
         } catch (IOException e) {
-            // ignore it!
+            // checkRecord takes the stop branch: it ends the tick and releases the recorder.
+            checkRecord();
+            Toast.makeText(this, "خطا در ضبط صدا", Toast.LENGTH_SHORT).show();
+            return;
         }
         mRecorder.start();
 
@@ -575,18 +588,16 @@ public class RecordVoiceActivity extends Activity {
     private void stopRecording() {
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        // If stop, release or reading the file throws, the catch skips the rest, including
-        // saveRecorded, so that recording is not added to the list.
+        // If stop or reading the file throws, the catch skips the rest, including saveRecorded, so
+        // that recording is not added to the list. The recorder is released either way.
         try {
-            mRecorder.stop();
-            mRecorder.release();
-
             // removeCallbacksAndMessages(null) removes every pending runnable on timer, both the
             // per-second recording tick and any countdown tick still queued.
             timer.removeCallbacksAndMessages(null);
 
             recTime = 0;
             setRecTime(0);
+            mRecorder.stop();
 
             // The saved duration is read back from the written file rather than from recTime. For
             // example, 12500 ms gives 12500 / 1000.0 = 12.5, truncated to 12 seconds.
@@ -600,6 +611,8 @@ public class RecordVoiceActivity extends Activity {
 
         } catch (Exception e) {
             // ignore
+        } finally {
+            mRecorder.release();
         }
     }
 

@@ -146,6 +146,13 @@ public class SampleVoiceActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         stopPlaying();
+        setPlayerControllerUI(false);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mPlayer != null) mPlayer.release();
     }
 
     private void setLevel(Level level) {
@@ -171,12 +178,12 @@ public class SampleVoiceActivity extends AppCompatActivity {
                     if (url == null)
                         Toast.makeText(SampleVoiceActivity.this, "voice url is null", Toast.LENGTH_SHORT).show();
                     else if (local) {
-                        startPlaying(url);
                         setPlayerControllerUI(true);
+                        startPlaying(url);
                     }
                     else if (Util.checkNetwork(SampleVoiceActivity.this, true)) {
-                        startPlaying(url);
                         setPlayerControllerUI(true);
+                        startPlaying(url);
                     }
                 } else {
                     stopPlaying();
@@ -210,8 +217,8 @@ public class SampleVoiceActivity extends AppCompatActivity {
         checkProgress = new Runnable() {
             @Override
             public void run() {
-                // The max is set again on every tick because the duration is only known after
-                // preparation finishes.
+                // The max is set again on every tick; the first tick runs once preparation has
+                // finished.
                 tracker.setMax(mPlayer.getDuration());
                 tracker.setProgress(mPlayer.getCurrentPosition());
                 // Reschedules itself every 500 ms until the handler's callbacks are removed.
@@ -225,8 +232,6 @@ public class SampleVoiceActivity extends AppCompatActivity {
     }
 
     private void startPlaying(String mFileName) {
-        // Progress polling starts before preparation; the first tick runs 100 ms later.
-        handler.postDelayed(checkProgress, 100);
         try {
             // reset lets the same player be reused after stop or completion, because setDataSource
             // needs the idle state.
@@ -247,15 +252,17 @@ public class SampleVoiceActivity extends AppCompatActivity {
             });
             mPlayer.prepareAsync();
             // The prepared listener is set after prepareAsync, which relies on preparation not
-            // finishing before this line runs.
+            // finishing before this line runs. Progress polling starts once the player is prepared.
             mPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
                     mPlayer.start();
+                    handler.post(checkProgress);
                 }
             });
         } catch (IOException e) {
-
+            setPlayerControllerUI(false);
+            Toast.makeText(this, R.string.error, Toast.LENGTH_SHORT).show();
         }
     }
 

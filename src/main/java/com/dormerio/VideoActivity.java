@@ -215,4 +215,16 @@ public class VideoActivity extends Activity {
         if (webView != null) webView.onPause();
         if (videoView != null) videoView.pause();
     }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (webView != null) webView.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (videoView != null) videoView.stopPlayback();
+    }
 }

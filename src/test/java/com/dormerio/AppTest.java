@@ -221,6 +221,11 @@ public abstract class AppTest {
         out.close();
     }
 
+    /** The instrumentation that drives the activities' lives, as the system's does. */
+    static android.app.Instrumentation instrumentation() {
+        return ((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
+    }
+
     static android.content.Context app() {
         return RuntimeEnvironment.getApplication();
     }

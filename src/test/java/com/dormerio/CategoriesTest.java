@@ -1,19 +1,26 @@
 package com.dormerio;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.dormerio.adapter.CategoryMyItemAdapter;
+import com.dormerio.structure.MyCategory;
 import com.dormerio.util.DBManager;
 import com.dormerio.util.NetworkManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
 
 import stubserver.StubServer;
 
@@ -99,5 +106,32 @@ public class CategoriesTest extends AppTest {
             }
         });
         assertEquals("درس 1 از 3", drawn.toString());
+
+        MyCategory unstarted = new MyCategory();
+        unstarted.id = 99;
+        CategoryMyItemAdapter adapter = new CategoryMyItemAdapter(again, Arrays.asList(unstarted, DBManager.getMyCategories().get(0)), null);
+        CategoryMyItemAdapter.CategoryViewHolder cell = adapter.onCreateViewHolder(list(again, 1, 1), 0);
+        adapter.onBindViewHolder(cell, 0);
+        assertEquals(View.GONE, cell.itemView.findViewById(R.id.progress).getVisibility());
+        adapter.onBindViewHolder(cell, 1);
+        assertEquals(View.VISIBLE, cell.itemView.findViewById(R.id.progress).getVisibility());
+    }
+
+    @Test
+    public void offlineTheStoredCategoryShowsAndAllOffersARetry() throws Exception {
+        MyCategory stored = new MyCategory();
+        stored.id = 27;
+        stored.title = "نماز بهتر";
+        DBManager.saveMyCategoreis(Arrays.asList(stored));
+        ConnectivityManager network = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        CategoriesActivity chooser = Robolectric.buildActivity(CategoriesActivity.class).setup().get();
+        assertEquals("نماز بهتر", title(list(chooser, 1, 1).getChildAt(0)));
+        View retry = page(chooser, 0).findViewById(R.id.loadingButton);
+        assertEquals(View.VISIBLE, retry.getVisibility());
+        shadowOf(network).setActiveNetworkInfo(online);
+        retry.performClick();
+        list(chooser, 0, 3);
     }
 }

@@ -3,6 +3,8 @@ package com.dormerio;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Handler;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -15,6 +17,7 @@ import com.github.amlcurran.showcaseview.ShowcaseView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -71,6 +74,18 @@ public class HomeTourTest extends AppTest {
         assertEquals(6, steps);
         assertNull(shadowOf(home).getNextStartedActivity());
         assertNull(tour(restart()));
+    }
+
+    @Test
+    public void pageHintsStopWhenTheHomeScreenIsClosed() throws Exception {
+        MainActivity home = launch();
+        Object pages = ((ViewPager) home.findViewById(R.id.pager)).getAdapter();
+        Handler handler = ReflectionHelpers.getField(pages, "handler");
+        Runnable hints = ReflectionHelpers.getField(pages, "runnable");
+        assertTrue(handler.hasCallbacks(hints));
+        instrumentation().callActivityOnDestroy(home);
+        idle(2000);
+        assertFalse(handler.hasCallbacks(hints));
     }
 
     @Test

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -78,6 +79,9 @@ public class LessonsTabTest extends AppTest {
         assertEquals(View.GONE, video.findViewById(R.id.next).getVisibility());
         video.findViewById(R.id.previous).performClick();
         assertEquals(V + "101_1.mp4", playing(video));
+        instrumentation().callActivityOnPause(video);
+        instrumentation().callActivityOnDestroy(video);
+        assertEquals(ShadowVideoView.STOP, shadowOf((EMVideoView) video.findViewById(R.id.videoView)).getCurrentVideoState());
     }
 
     @Test
@@ -115,6 +119,9 @@ public class LessonsTabTest extends AppTest {
         assertEquals("https://lessons-portal.example/app/lesson_html/101.html",
                 shadowOf((WebView) video.findViewById(R.id.webView)).getLastLoadedUrl());
         assertEquals(View.GONE, video.findViewById(R.id.videoView).getVisibility());
+        instrumentation().callActivityOnPause(video);
+        instrumentation().callActivityOnResume(video);
+        assertTrue(shadowOf((WebView) video.findViewById(R.id.webView)).wasOnResumeCalled());
     }
 
     @Test
@@ -266,6 +273,9 @@ public class LessonsTabTest extends AppTest {
         idle(10);
         assertEquals(DataSource.toDataSource(local), shadowOf(quiz.mediaPlayer).getDataSource());
         assertTrue(quiz.mediaPlayer.isPlaying());
+        shadowOf(quiz.mediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        instrumentation().callActivityOnPause(quiz);
+        assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(quiz.mediaPlayer).getState());
     }
 
     @Test
@@ -282,6 +292,10 @@ public class LessonsTabTest extends AppTest {
         launch();
         waitUntil(LessonsTabTest::allSent);
         assertEquals(2, StubServer.attempts().size());
+
+        DBManager.addNotSent(app(), "7");
+        DBManager.removeFromNotSent(app(), 7L);
+        assertTrue(DBManager.getNotSent(app()).isEmpty());
     }
 
     static IntroductionsActivity intro(MainActivity main, int link, String image) throws Exception {
@@ -308,6 +322,13 @@ public class LessonsTabTest extends AppTest {
         boxes = lesson.findViewById(R.id.boxList);
         assertEquals(2, boxes.getChildCount()); // the empty "related" box is left out
         assertTrue(visibleText(boxes).contains("قرائت درست اذکار و سوره‌های نماز\n"));
+
+        for (int link : new int[]{R.id.lessonIntro, R.id.instructorIntro}) {
+            StubServer.failNext("/api/v2/category/27", 1);
+            lessons(main).findViewById(link).performClick();
+            startNext(main, IntroductionsActivity.class);
+            waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        }
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaRecorder;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,10 +30,14 @@ import com.google.firebase.messaging.RemoteMessage;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowTypeface;
 import org.robolectric.shadows.ShadowVideoView;
@@ -41,6 +46,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -173,12 +179,19 @@ public class LevelsTabTest extends AppTest {
         assertEquals("fonts/UthmanicHafs1 Ver09.otf",
                 ((ShadowTypeface) Shadow.extract(content.getTypeface())).getFontDescription().getFamilyName());
         String url = "https://quran-app.example/app/level_audio/level1.mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(12500, 300));
+        ShadowMediaPlayer player = Shadow.extract(sample.mPlayer);
+        player.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
         sample.findViewById(R.id.playerController).performClick();
+        idle(300); // a stream takes a while to prepare
         playing(sample.mPlayer, url);
         sample.findViewById(R.id.you_read).performClick();
         assertEquals(1, next(sample, RecordVoiceActivity.class).getIntExtra("level_id", -1));
         sample.findViewById(R.id.course).performClick();
         assertEquals(101, next(sample, MainActivity.class).getIntExtra("course_id", -1));
+        instrumentation().callActivityOnPause(sample);
+        instrumentation().callActivityOnDestroy(sample);
+        assertEquals(ShadowMediaPlayer.State.END, player.getState());
 
         DBManager.setCacheEnabled(app(), true);
         SampleVoiceActivity offline = open(home, R.id.sample, SampleVoiceActivity.class);
@@ -212,6 +225,63 @@ public class LevelsTabTest extends AppTest {
         next(rec, MainActivity.class);
         assertTrue(open(home, R.id.record, RecordVoiceActivity.class).isFinishing());
         assertEquals("شما قبلا صدای خود را ارسال کرده‌اید و در حال بررسی است", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A device's recorder: start needs a prepared one, and prepare or stop can be made to fail. */
+    @Implements(MediaRecorder.class)
+    public static class DeviceRecorder extends ShadowMediaRecorder {
+        static boolean failPrepare, failStop;
+
+        @Implementation
+        protected void prepare() {
+            if (failPrepare) DeviceRecorder.<RuntimeException>fail(new IOException("no storage"));
+            super.prepare();
+        }
+
+        @Implementation
+        protected void start() {
+            if (getState() != STATE_PREPARED) throw new IllegalStateException("not prepared");
+            super.start();
+        }
+
+        @Implementation
+        protected void stop() {
+            if (failStop || getState() != STATE_RECORDING) throw new RuntimeException("stop failed");
+            super.stop();
+        }
+
+        @SuppressWarnings("unchecked")
+        static <E extends Throwable> void fail(Throwable e) throws E {
+            throw (E) e;
+        }
+    }
+
+    @Test
+    @Config(shadows = DeviceRecorder.class)
+    public void oneCountdownAtATimeAndAFailedTakeStopsItsTimerAndFreesTheMicrophone() throws Exception {
+        RecordVoiceActivity rec = open(launch(), R.id.record, RecordVoiceActivity.class);
+        TextView timer = rec.findViewById(R.id.timer);
+        rec.findViewById(R.id.recordButton).performClick();
+        idle(500);
+        rec.findViewById(R.id.recordButton).performClick();
+        idle(5200);
+        assertEquals("00:02", timer.getText().toString());
+
+        DeviceRecorder.failStop = true;
+        ShadowMediaRecorder first = Shadow.extract(rec.mRecorder);
+        rec.findViewById(R.id.recordButton).performClick();
+        idle(5000);
+        assertEquals("", timer.getText().toString());
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, first.getState());
+
+        DeviceRecorder.failStop = false;
+        DeviceRecorder.failPrepare = true;
+        rec.findViewById(R.id.recordButton).performClick();
+        idle(5000);
+        assertEquals("خطا در ضبط صدا", ShadowToast.getTextOfLatestToast());
+        assertEquals("", timer.getText().toString());
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, ((ShadowMediaRecorder) Shadow.extract(rec.mRecorder)).getState());
+        DeviceRecorder.failPrepare = false;
     }
 
     @Test
@@ -364,6 +434,7 @@ public class LevelsTabTest extends AppTest {
     public void levelStatusSubmissionStatesAndCanSendAudio() throws Exception {
         launch();
         Level two = DBManager.getLevel(2);
+        assertTrue(DBManager.canSendAudio(app(), null));
         assertTrue(DBManager.canSendAudio(app(), DBManager.getLevel(3)));
         Recorded kept = new Recorded(2, "kept.mp3");
         DBManager.saveRecorded(kept);
@@ -385,6 +456,7 @@ public class LevelsTabTest extends AppTest {
         sent.setSent(true);
         sent.setSubmissionToken("t1");
         DBManager.saveRecorded(sent);
+        DBManager.saveLevelResponse(app(), new LevelResponse(3, "", "queue", null, null));
         assertTrue(DBManager.existsInProgress());
         String[] states = {"queue", "checking", "rejected", "accepted"};
         for (int i = 0; i < states.length; i++) {

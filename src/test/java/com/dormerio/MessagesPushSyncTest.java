@@ -264,6 +264,37 @@ public class MessagesPushSyncTest extends AppTest {
         signIn("09121111111", "654321");
         Robolectric.buildActivity(MainActivity.class).setup();
         waitUntil(() -> !SyncHelper.isSyncAble(app()));
+
+        StubServer.failNext("/api/v2/sync", 1);
+        String[] done = {null};
+        NetworkManager.sync(app(), new NetworkManager.OnSyncDone() {
+            public void onSuccess() { done[0] = "synced"; }
+            public void onFailed() { done[0] = "failed"; }
+        });
+        waitUntil(() -> done[0] != null);
+        assertEquals("failed", done[0]);
+    }
+
+    /** The app's fetch of private messages: "ok" or "failed". */
+    static String fetchPrivate() throws Exception {
+        String[] done = {null};
+        NetworkManager.getPrivateMessages(app(), new NetworkManager.OnPrivateMessageCallback() {
+            public void onSuccess(List<PrivateMessage> list) { done[0] = "ok"; }
+            public void onFailed() { done[0] = "failed"; }
+        });
+        waitUntil(() -> done[0] != null);
+        return done[0];
+    }
+
+    @Test
+    public void privateMessagesSignInAgainOnEachExpiryAndReportOtherErrors() throws Exception {
+        signIn(PHONE, "123456");
+        StubServer.expireToken(PHONE);
+        assertEquals("ok", fetchPrivate());
+        StubServer.expireToken(PHONE);
+        assertEquals("ok", fetchPrivate());
+        StubServer.failNext("/api/v2/privateMessage", 1);
+        assertEquals("failed", fetchPrivate());
     }
 
     @Test

@@ -8,16 +8,19 @@ import com.dormerio.custom.CustomProgress;
 import com.dormerio.structure.Course;
 import com.dormerio.structure.Level;
 import com.dormerio.util.DBManager;
+import com.dormerio.util.Tools;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import stubserver.StubServer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -56,6 +59,10 @@ public class StartTest extends AppTest {
         for (Level level : DBManager.getLevels()) titles.add(level.title);
         assertEquals("[درس اول: اذان و اقامه, درس دوم: سوره حمد, درس سوم: رکوع و سجود, "
                 + "سطح اول: تکبیرة الاحرام, سطح دوم: سوره حمد, سطح سوم: ذکر رکوع]", titles.toString());
+
+        Level fourth = Tools.getGson().fromJson("{\"id\":4,\"category_id\":27,\"phrases\":[]}", Level.class);
+        DBManager.setLevels(Arrays.asList(DBManager.getLevel(1), fourth));
+        assertEquals(4, DBManager.getLevels().size());
     }
 
     @Test
@@ -68,6 +75,29 @@ public class StartTest extends AppTest {
         retry.performClick();
         waitUntil(() -> DBManager.getLevels().size() == 3 && home.findViewById(R.id.loadingBox).getVisibility() == View.GONE);
         assertEquals("[3, 3]", progressTotals(home).toString());
+    }
+
+    @Test
+    public void retryAfterAFailedLessonLoadWaitsForTheLessons() throws Exception {
+        StubServer.failNext("/api/v2/course/25/lesson", 1);
+        MainActivity home = launch();
+        waitUntil(() -> DBManager.getLevels().size() == 3);
+        home.findViewById(R.id.loadingButton).performClick();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.loadingBox).getVisibility());
+        waitForHome(home);
+        assertEquals("[3, 3]", progressTotals(home).toString());
+    }
+
+    @Test
+    public void progressBarWithoutAStepStartsAfterThePassedOnes() {
+        CustomProgress bar = new CustomProgress(app());
+        int[] reported = new int[2];
+        bar.setCallback((total, current) -> {
+            reported[0] = total;
+            reported[1] = current;
+        });
+        bar.set(new int[]{1, 1, 0}, -1);
+        assertArrayEquals(new int[]{3, 2}, reported);
     }
 
     /** The number of steps of each page's progress bar (lessons page, levels page). */

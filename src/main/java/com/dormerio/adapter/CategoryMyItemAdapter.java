@@ -71,13 +71,15 @@ public class CategoryMyItemAdapter extends RecyclerView.Adapter<CategoryMyItemAd
 		CategoryStatus status = getStatusOfCategory(myCategory.id);
 
 		// Progress is hidden when there is no status or zero lessons, which also keeps set() from
-		// ever getting a zero total. Views are recycled and nothing here sets them back to
-		// VISIBLE.
+		// ever getting a zero total. Views are recycled, so a cell with a status is made VISIBLE
+		// again.
 		if (status == null || status.totalLessons < 1)
 			vh.progressView.setVisibility(View.GONE);
 
-		else
+		else {
+			vh.progressView.setVisibility(View.VISIBLE);
 			vh.progressView.set(status.totalLessons, status.passedLessons);
+		}
 
 
 		Util.setImage(vh.imageView, "https://images.example/app/category_image/" + myCategory.image);

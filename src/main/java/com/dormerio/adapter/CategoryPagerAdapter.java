@@ -94,7 +94,7 @@ public class CategoryPagerAdapter extends PagerAdapter{
 
 		final GridLayoutManager layoutManager = new GridLayoutManager(context, 2);
 
-		// With no network the spinner keeps spinning and no retry button is shown.
+		// With no network the spinner gives way to the retry button.
 		if (Util.checkNetwork(context)){
 
 			NetworkManager.getAllCategories(context,
@@ -140,6 +140,16 @@ public class CategoryPagerAdapter extends PagerAdapter{
 					});
 				}
 			});
+		} else {
+			loadingProgressBar.setVisibility(View.GONE);
+			loadingButton.setVisibility(View.VISIBLE);
+			loadingButton.setOnClickListener(new View.OnClickListener() {
+
+				@Override
+				public void onClick(View v) {
+					handleAllCategories(boxView);
+				}
+			});
 		}
 	}
 
@@ -160,9 +170,8 @@ public class CategoryPagerAdapter extends PagerAdapter{
 
 		List<MyCategory> cachedList = DBManager.getMyCategories();
 
-		// Cache is used only with two or more items; a single cached item still waits for the
-		// network.
-		if (cachedList.size() > 1){
+		// Any cached item is shown at once.
+		if (cachedList.size() > 0){
 
 			loadingBox.setVisibility(View.GONE);
 
@@ -246,6 +255,17 @@ public class CategoryPagerAdapter extends PagerAdapter{
 						});
 
 					}
+				}
+			});
+		} else {
+			loadingProgressBar.setVisibility(View.GONE);
+			loadingButton.setVisibility(View.VISIBLE);
+			loadingButton.setText("تلاش مجدد");
+			loadingButton.setOnClickListener(new View.OnClickListener() {
+
+				@Override
+				public void onClick(View v) {
+					handleMyCategories(argView);
 				}
 			});
 		}

@@ -1,5 +1,6 @@
 package com.dormerio.adapter;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
@@ -57,6 +58,9 @@ public class MainPagerAdapter extends PagerAdapter {
         this.levels = levels;
         this.courseIndex = courseIndex;
         this.levelIndex = levelIndex;
+        // A page that is never built has no hints to wait for.
+        courseAnimatingFinished = courses == null || courses.size() < 1;
+        levelAnimatingFinished = getCount() < 2 || levels == null || levels.size() < 1;
 
         handler = new Handler();
         // steps through the guide hints, one per tick, until both pages have shown theirs
@@ -64,18 +68,20 @@ public class MainPagerAdapter extends PagerAdapter {
             @Override
             public void run() {
                 // Once both pages have finished, the shared flag is set and the task stops
-                // re-posting itself, so no further ticks are scheduled.
+                // re-posting itself, so no further ticks are scheduled. It also stops when the
+                // screen is gone.
                 if (levelAnimatingFinished && courseAnimatingFinished) {
                     Util.MAIN_PAGE_ANIMATION_FINISHED = true;
                     return;
                 }
+                if (((Activity) context).isDestroyed())
+                    return;
                 // While the pager is unset or hidden, nothing changes, but the task still re-posts
                 // below. It keeps polling every TIME until the pager is shown.
                 if (pager != null && pager.isShown()) {
                     int pos = pager.getCurrentItem();
                     // Any position other than 0 is treated as the level page. When getCount
-                    // returns 1, only this branch can make progress, so levelAnimatingFinished
-                    // never becomes true there.
+                    // returns 1, there is no level page and levelAnimatingFinished starts true.
                     if (pos == 0) // course view
                     {
                         if (courseView != null && !courseAnimatingFinished) {
@@ -111,8 +117,8 @@ public class MainPagerAdapter extends PagerAdapter {
                         }
                     }
                 }
-                // The task re-posts unconditionally until both flags are true. It also keeps
-                // running while the user sits on a page that has already finished.
+                // The task re-posts until both flags are true. It also keeps running while the
+                // user sits on a page that has already finished.
                 handler.postDelayed(this, TIME);
             }
         };

@@ -29,7 +29,8 @@ public class CustomLoading {
     public void showLoading(Context context,String title){
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        // Each call creates a new dialog and drops the reference to any previous one.
+        // Each call closes any previous dialog before creating a new one.
+        hideLoading();
         dialog=new ProgressDialog(context);
         dialog.show();
         loadingView=inflater.inflate(R.layout.loading_view,null);

@@ -66,10 +66,9 @@ public class CustomProgress extends View {
             if (this.total >= 2) {
                 ViewParent p = getParent().getParent();
                 if (p instanceof HorizontalScrollView) {
-                    // Uses the parameter current, not this.current, so with -1 the offset comes
-                    // out negative. Example: viewWidth 1000, radius 20, total 5, current 2 gives
-                    // gap 960 * 0.5 = 480.
-                    int gap = (int) ((viewWidth - radius * 2) * (current / (this.total - 1.0)));
+                    // Uses this.current, the step chosen above. Example: viewWidth 1000, radius 20,
+                    // total 5, current 2 gives gap 960 * 0.5 = 480.
+                    int gap = (int) ((viewWidth - radius * 2) * (this.current / (this.total - 1.0)));
                     int margin = getResources().getDimensionPixelOffset(R.dimen.general_padding);
                     int rep = radius;
                     // Subtracting half the screen width centers the chosen circle on screen.
@@ -83,7 +82,7 @@ public class CustomProgress extends View {
         invalidate();
 
         if (callback != null)
-            callback.onChanged(this.total, current);
+            callback.onChanged(this.total, this.current);
     }
 
     /**

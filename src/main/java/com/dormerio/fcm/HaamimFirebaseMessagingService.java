@@ -35,7 +35,7 @@ public class HaamimFirebaseMessagingService extends FirebaseMessagingService {
             String title = "" + data.get("title");
             String body = "" + data.get("body");
             // Concatenation with "" turns a missing key into the string "null", so these values
-            // are never null.
+            // are never null; the message branches below check the keys themselves.
             String d = "" + data.get("data");
 
             Gson gson = Tools.getGson();
@@ -74,9 +74,8 @@ public class HaamimFirebaseMessagingService extends FirebaseMessagingService {
                     showNotification(this, title, body, submissionToken, null);
                 } else if (notificationData.type.equals(NotificationData.PUBLIC_MESSAGE)) {
                     DBManager.setNewsFlag(this, false);
-                    // Title and body come from string concatenation and are never null here, so
-                    // the default text is not applied.
-                    if (title == null || body == null) {
+                    // A missing title or body gives the default text.
+                    if (data.get("title") == null || data.get("body") == null) {
                         title = "حامیم";
                         body = "شما یک پیام جدید دارید";
                     }
@@ -84,7 +83,7 @@ public class HaamimFirebaseMessagingService extends FirebaseMessagingService {
 
                 } else if (notificationData.type.equals(NotificationData.PRIVATE_MESSAGE)) {
                     DBManager.setPrivateNewsFlag(this, false);
-                    if (title == null || title == null) {
+                    if (data.get("title") == null || data.get("body") == null) {
                         title = "حامیم";
                         body = "شما یک پیام جدید دارید";
                     }

@@ -59,7 +59,7 @@ public class DBManager {
     public static void setLevels(List<Level> levels) {
         for (Level level : levels) {
             if (new Select().from(Level.class).where("the_id = " + level.getTheId()).exists()) {
-                break;
+                continue;
             }
             level.save();
         }
@@ -459,7 +459,7 @@ public class DBManager {
     public static LevelResponse getLevelResponse(String submissionToken) {
         List<LevelResponse> levelResponses = getAllLevelResponses();
         for (LevelResponse levelResponse : levelResponses) {
-            if (levelResponse.getSubmissionToken().equals(submissionToken)) {
+            if (levelResponse.getSubmissionToken() != null && levelResponse.getSubmissionToken().equals(submissionToken)) {
                 return levelResponse;
             }
         }
@@ -513,7 +513,7 @@ public class DBManager {
                         .executeSingle();
         if (syncRevId == null) {
             syncRevId = new SyncRevId();
-            syncRevId.categoryId = HaamimApplication.categoryId;
+            syncRevId.categoryId = categoryId;
         }
 
         syncRevId.revId = revId;
@@ -593,7 +593,7 @@ public class DBManager {
     }
 
     public static boolean canSendAudio(Context context, Level levelInfo) {
-        if (levelInfo == null ||  !existsRecordedForLeve(levelInfo.getTheId())) {
+        if (levelInfo != null && !existsRecordedForLeve(levelInfo.getTheId())) {
             int preLevelExamId = levelInfo.getExamId();
             boolean preExamEnabled = levelInfo.pre_exam_enabled != 0;
             if (preLevelExamId == 0 || !preExamEnabled) {
@@ -946,7 +946,7 @@ public class DBManager {
 
     public static void removeFromNotSent(Context context, long theId) {
         Set<String> set = getNotSent(context);
-        set.remove(theId);
+        set.remove(String.valueOf(theId));
         setNotSents(context, set);
     }
 

@@ -133,6 +133,7 @@ public class NetworkManager {
                         String response_str = response.body().string();
                         PrivateMessageResponseModel privateMessageResponse = Tools.getGson().fromJson(response_str, PrivateMessageResponseModel.class);
                         if (privateMessageResponse.success.equals("true")) {
+                            privateMessagesLoop = false;
                             callback.onSuccess(privateMessageResponse.result);
                         } else {
                             callback.onFailed();
@@ -152,9 +153,13 @@ public class NetworkManager {
 
                                 @Override
                                 public void onError(String error) {
+                                    privateMessagesLoop = false;
                                     callback.onFailed();
                                 }
                             });
+                        } else {
+                            privateMessagesLoop = false;
+                            callback.onFailed();
                         }
                     }
                 } catch (Exception e) {
@@ -326,7 +331,7 @@ public class NetworkManager {
                         CategoryResponseModel categoryResponseModel = gson.fromJson(response_str, CategoryResponseModel.class);
                         Category result = categoryResponseModel.result;
                         callback.onSuccess(result);
-                    }
+                    } else callback.onError();
                 } catch (Exception e) {
                     callback.onError();
                 }
@@ -353,7 +358,7 @@ public class NetworkManager {
                     if (response.body() != null) {
                         TeacherResponseModel teacherResponseModel = Tools.getGson().fromJson(response.body().string(), TeacherResponseModel.class);
                         callback.onSuccess(teacherResponseModel.result);
-                    }
+                    } else callback.onFailed();
                 } catch (Exception e) {
                     callback.onFailed();
                 }
@@ -493,13 +498,15 @@ public class NetworkManager {
                     File outFile = new File(context.getCacheDir().getAbsolutePath(), localFile);
                     BufferedSource source = response.body().source();
 
-                    BufferedSink sink = Okio.buffer(Okio.sink(outFile));
-                    sink.writeAll(source);
-                    sink.close();
+                    try (BufferedSink sink = Okio.buffer(Okio.sink(outFile))) {
+                        sink.writeAll(source);
+                    }
                     FileCacheMap.setLocalAddress(url, outFile.getAbsolutePath());
                     callback.onSuccess();
                 } catch (Exception e) {
                     callback.onError();
+                } finally {
+                    response.close();
                 }
             }
         });
@@ -822,6 +829,7 @@ public class NetworkManager {
                             @Override
                             public void onError() {
                                 loading.hideLoading();
+                                if (callback != null) callback.onFailed();
                             }
                         });
                         DBManager.setIsPreExamEnalbed(context, sync.pre_exam_enabled);
@@ -849,15 +857,18 @@ public class NetworkManager {
                         }
                         if (syncResponseModel != null && syncResponseModel.result != null && syncResponseModel.result.pre_exam_enabled != null)
                             DBManager.setIsPreExamEnalbed(context, syncResponseModel.result.pre_exam_enabled);
+                        if (callback != null) callback.onFailed();
                     }
                 } catch (Exception e) {
                     loading.hideLoading();
+                    if (callback != null) callback.onFailed();
                 }
             }
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 loading.hideLoading();
+                if (callback != null) callback.onFailed();
             }
         });
 
@@ -924,7 +935,7 @@ public class NetworkManager {
                         if (revId > 0)
                             SyncHelper.setRevId(context, revId);
                         callback.onSuccess();
-                    }
+                    } else callback.onError();
                 } catch (Exception e) {
                     callback.onError();
                 }

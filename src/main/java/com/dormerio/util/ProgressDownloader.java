@@ -52,8 +52,8 @@ public class ProgressDownloader extends ResponseBody {
             @Override
             public long read(Buffer sink, long readCount) throws IOException {
                 long read = super.read(sink, readCount);
-                // At end of stream read is -1, which lowers the total by one in the last report.
-                totalRead += read;
+                // At end of stream read is -1, which adds nothing to the total.
+                totalRead += read != -1 ? read : 0;
                 progressCallback.onProgress(totalRead, responseBody.contentLength());
                 return read;
             }

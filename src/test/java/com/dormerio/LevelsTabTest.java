@@ -183,7 +183,9 @@ public class LevelsTabTest extends AppTest {
         ShadowMediaPlayer player = Shadow.extract(sample.mPlayer);
         player.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
         sample.findViewById(R.id.playerController).performClick();
-        idle(300); // a stream takes a while to prepare
+        idle(150); // a stream takes a while to prepare
+        assertEquals(ShadowMediaPlayer.State.PREPARING, player.getState());
+        idle(150);
         playing(sample.mPlayer, url);
         sample.findViewById(R.id.you_read).performClick();
         assertEquals(1, next(sample, RecordVoiceActivity.class).getIntExtra("level_id", -1));

@@ -467,8 +467,8 @@ public class LevelResponseActivity extends AppCompatActivity {
         checkProgress = new Runnable() {
             @Override
             public void run() {
-                // The maximum is reset on every tick because the duration is only known after
-                // async prepare; the loop reposts itself every 500 ms until callbacks are removed.
+                // The maximum is reset on every tick, from the prepared player; the loop reposts
+                // itself every 500 ms until callbacks are removed.
                 tracker.setMax(mPlayer.getDuration());
                 tracker.setProgress(mPlayer.getCurrentPosition());
                 handler.postDelayed(this, 500);
@@ -481,8 +481,7 @@ public class LevelResponseActivity extends AppCompatActivity {
     }
 
     private void startPlaying(final String mFileName) {
-        // The progress loop starts before preparing and keeps polling while preparation runs.
-        handler.postDelayed(checkProgress, 100);
+        // The progress loop starts once the player is prepared.
         try {
             // Reset clears the previous source so setDataSource can be called again on the same
             // player for each play.
@@ -506,11 +505,11 @@ public class LevelResponseActivity extends AppCompatActivity {
                 @Override
                 public void onPrepared(MediaPlayer mediaPlayer) {
                     mPlayer.start();
+                    handler.post(checkProgress);
                 }
             });
             mPlayer.prepareAsync();
         } catch (IOException e) {
-            handler.removeCallbacksAndMessages(null);
             setPlayerControllerUI(false);
             Toast.makeText(this, R.string.error, Toast.LENGTH_SHORT).show();
         }

@@ -108,6 +108,18 @@ public class LevelsTabTest extends AppTest {
         assertTrue(shadow.isReallyPlaying());
     }
 
+    /** Plays a stream that takes 300 ms to prepare; the player is asked nothing it can't answer before. */
+    static void streams(Activity screen, Object player, String url) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(12500, 300));
+        ShadowMediaPlayer shadow = Shadow.extract(player);
+        shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        screen.findViewById(R.id.playerController).performClick();
+        idle(150);
+        assertEquals(ShadowMediaPlayer.State.PREPARING, shadow.getState());
+        idle(150);
+        playing(player, url);
+    }
+
     /** Records through the 3-2-1 countdown; the microphone's bytes go to the file the app set. */
     static void record(RecordVoiceActivity rec, String voice) throws Exception {
         rec.findViewById(R.id.recordButton).performClick();
@@ -179,21 +191,14 @@ public class LevelsTabTest extends AppTest {
         assertEquals("fonts/UthmanicHafs1 Ver09.otf",
                 ((ShadowTypeface) Shadow.extract(content.getTypeface())).getFontDescription().getFamilyName());
         String url = "https://quran-app.example/app/level_audio/level1.mp3";
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(12500, 300));
-        ShadowMediaPlayer player = Shadow.extract(sample.mPlayer);
-        player.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
-        sample.findViewById(R.id.playerController).performClick();
-        idle(150); // a stream takes a while to prepare
-        assertEquals(ShadowMediaPlayer.State.PREPARING, player.getState());
-        idle(150);
-        playing(sample.mPlayer, url);
+        streams(sample, sample.mPlayer, url);
         sample.findViewById(R.id.you_read).performClick();
         assertEquals(1, next(sample, RecordVoiceActivity.class).getIntExtra("level_id", -1));
         sample.findViewById(R.id.course).performClick();
         assertEquals(101, next(sample, MainActivity.class).getIntExtra("course_id", -1));
         instrumentation().callActivityOnPause(sample);
         instrumentation().callActivityOnDestroy(sample);
-        assertEquals(ShadowMediaPlayer.State.END, player.getState());
+        assertEquals(ShadowMediaPlayer.State.END, ((ShadowMediaPlayer) Shadow.extract(sample.mPlayer)).getState());
 
         DBManager.setCacheEnabled(app(), true);
         SampleVoiceActivity offline = open(home, R.id.sample, SampleVoiceActivity.class);
@@ -420,8 +425,7 @@ public class LevelsTabTest extends AppTest {
         tap(home, R.id.nextCourse);
         LevelResponseActivity fb = open(home, R.id.feedback, LevelResponseActivity.class);
         waitUntil(() -> text(fb).contains(app().getString(R.string.afarin)));
-        fb.findViewById(R.id.playerController).performClick();
-        playing(fb.mPlayer, "https://vendor.example/app/request_audio/" + last + ".mp3");
+        streams(fb, fb.mPlayer, "https://vendor.example/app/request_audio/" + last + ".mp3");
         fb.findViewById(R.id.button2).performClick();
         assertEquals("سطح آخر، به پیام خصوصی مراجعه کنید", ShadowToast.getTextOfLatestToast());
         assertEquals(privateBadge + 1, DBManager.BadgeManager.getPrivateCount(app()));

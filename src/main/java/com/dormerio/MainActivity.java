@@ -137,10 +137,10 @@ public class MainActivity extends Activity {
                 });
 
             // On first run the intro flag is set before leaving, so the next start skips
-            // TheActivity and comes here.
+            // IntroActivity and comes here.
             if (!DBManager.getIntro(this)) {
                 DBManager.setIntro(this);
-                Intent inte = new Intent(this, TheActivity.class);
+                Intent inte = new Intent(this, IntroActivity.class);
                 startActivity(inte);
                 finish();
             } else {

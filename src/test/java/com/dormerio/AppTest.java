@@ -136,7 +136,7 @@ public abstract class AppTest {
         idle(3000);
         MainActivity main = controller.get();
         if (main.isFinishing()) {
-            TheActivity intro = startNext(main, TheActivity.class);
+            IntroActivity intro = startNext(main, IntroActivity.class);
             intro.finish();
             main = startNext(intro, MainActivity.class);
         }

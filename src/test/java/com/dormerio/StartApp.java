@@ -20,7 +20,7 @@ public class StartApp extends AppTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         show(controller.get(), "1-splash");
         idle(3000);
-        TheActivity intro = startNext(controller.get(), TheActivity.class);
+        IntroActivity intro = startNext(controller.get(), IntroActivity.class);
         show(intro, "2-intro");
         intro.finish();
         MainActivity home = startNext(intro, MainActivity.class);

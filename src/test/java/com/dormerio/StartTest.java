@@ -33,7 +33,7 @@ public class StartTest extends AppTest {
         assertTrue(visibleText(splash.getWindow().getDecorView()).contains("آموزش نماز و قرائت صحیح"));
         idle(3000);
         assertTrue(splash.isFinishing());
-        TheActivity intro = startNext(splash, TheActivity.class);
+        IntroActivity intro = startNext(splash, IntroActivity.class);
         ViewPager slides = (ViewPager) intro.findViewById(R.id.pager);
         slides.setCurrentItem(2, false);
         idle(0);

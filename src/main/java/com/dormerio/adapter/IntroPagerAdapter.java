@@ -16,9 +16,9 @@ import com.dormerio.util.Util;
  * Intro pager with exactly three fixed slides; getCount and the switch in instantiateItem must
  * change together.
  */
-public class TheAdapter extends PagerAdapter {
+public class IntroPagerAdapter extends PagerAdapter {
     Context context;
-    public TheAdapter(Context context){
+    public IntroPagerAdapter(Context context){
         this.context = context;
     }
 

@@ -5,23 +5,23 @@ import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 
-import com.dormerio.adapter.TheAdapter;
+import com.dormerio.adapter.IntroPagerAdapter;
 import com.dormerio.custom.PagerIndicator;
 
 /**
- * First-run intro: TheAdapter's slides with a dot indicator. MainActivity has finished itself
+ * First-run intro: IntroPagerAdapter's slides with a dot indicator. MainActivity has finished itself
  * before starting this, so leaving the intro (the enter button or back) starts MainActivity again;
  * the intro flag is already set there.
  */
-public class TheActivity extends AppCompatActivity {
+public class IntroActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_the);
         ViewPager pager = (ViewPager) findViewById(R.id.pager);
         final PagerIndicator indicator = (PagerIndicator) findViewById(R.id.indicator);
-        // TheAdapter casts its context to Activity for the enter button, so it gets this activity.
-        final TheAdapter adapter = new TheAdapter(this);
+        // IntroPagerAdapter casts its context to Activity for the enter button, so it gets this activity.
+        final IntroPagerAdapter adapter = new IntroPagerAdapter(this);
         pager.setAdapter(adapter);
         indicator.set(0, adapter.getCount());
         pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {

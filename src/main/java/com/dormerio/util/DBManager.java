@@ -132,9 +132,9 @@ public class DBManager {
 
     public static List<Course> getLessonsOfCourse(int courseId) {
         List<Course> courses = new LinkedList<Course>();
-        List<Course> force = new Select().from(Course.class).execute();
-        if (force != null) {
-            for (Course course : force) {
+        List<Course> allCourses = new Select().from(Course.class).execute();
+        if (allCourses != null) {
+            for (Course course : allCourses) {
                 if (course.course_id == courseId) {
                     courses.add(course);
                 }
@@ -325,13 +325,13 @@ public class DBManager {
         List<CategoryCourseMap> result =
                 new Select().from(CategoryCourseMap.class).where("category_id = " + categoryId)
                         .execute();
-        int i = -1;
+        int courseId = -1;
         if (result != null && result.size() > 0) {
             CategoryCourseMap last = result.get(result.size() - 1);
-            i = last.courseId;
+            courseId = last.courseId;
         }
 
-        return i;
+        return courseId;
     }
 
     public static void saveMyCategoreis(List<MyCategory> categories) {
@@ -540,12 +540,12 @@ public class DBManager {
         levelResponse.save();
     }
 
-    public static void removeRest(Recorded level) {
+    public static void removeRest(Recorded recorded) {
         // not implemented.
     }
 
-    public static void removeRecorded(Recorded level) {
-        level.delete();
+    public static void removeRecorded(Recorded recorded) {
+        recorded.delete();
     }
 
     public static Recorded getRecorded(String submissionToken) {
@@ -615,8 +615,8 @@ public class DBManager {
 
     public static int getQuizStatus(int quizId, boolean isPrelevel) {
         List<Quiz> finishedQuizs = getFinishedQuiz(quizId, true, isPrelevel);
-        for (Quiz quiz_ : finishedQuizs) {
-            if (quiz_ != null && Quiz.evaluateQuiz(quiz_, isPrelevel).isSuccess()) {
+        for (Quiz quiz : finishedQuizs) {
+            if (quiz != null && Quiz.evaluateQuiz(quiz, isPrelevel).isSuccess()) {
                 return Quiz.PASSED ;
             }
         }

@@ -32,10 +32,10 @@ public class FileCacheMap extends Model {
     public static boolean allCachedBefore(List<String> urls){
         boolean result = true;
         if (urls != null && urls.size() >= 1) {
-            String[] testArray = new String[urls.size()];
+            String[] urlArray = new String[urls.size()];
             for (int i = 0; i < urls.size(); i++)
-                testArray[i] = urls.get(i);
-            result = allCachedBefore(testArray);
+                urlArray[i] = urls.get(i);
+            result = allCachedBefore(urlArray);
         }
         return result;
     }

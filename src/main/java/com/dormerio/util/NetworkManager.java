@@ -77,7 +77,7 @@ public class NetworkManager {
         return requestInterface;
     }
 
-    public static void updateProfile(final Context context, String firstName, String lastName, String cellphone, String password, String confirmPassword, final OnProfileUpdate callback) {
+    public static void updateProfile(final Context context, String firstName, String lastName, String email, String password, String confirmPassword, final OnProfileUpdate callback) {
 
         String sessionId = DBManager.getSessionId(context);
         if (sessionId == null) return;
@@ -86,7 +86,7 @@ public class NetworkManager {
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
         RequestInterface retrofitInterface = retrofit.create(RequestInterface.class);
-        Call<ResponseBody> call = retrofitInterface.updateProfile(sessionId, firstName, lastName, cellphone, password, confirmPassword);
+        Call<ResponseBody> call = retrofitInterface.updateProfile(sessionId, firstName, lastName, email, password, confirmPassword);
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -186,8 +186,8 @@ public class NetworkManager {
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
                     String response_str = response.body().string();
-                    NewsResponseModel privateMessageResponse = Tools.getGson().fromJson(response_str, NewsResponseModel.class);
-                    List<News> items = privateMessageResponse.result.items;
+                    NewsResponseModel newsResponse = Tools.getGson().fromJson(response_str, NewsResponseModel.class);
+                    List<News> items = newsResponse.result.items;
                     callback.onSuccess(items);
                 } catch (Exception e) {
                     callback.onError();
@@ -245,8 +245,8 @@ public class NetworkManager {
                     final Gson gson = Tools.getGson();
                     if (response.body() != null) {
                         String response_str = response.body().string();
-                        AllCategoriesResponseModel quizModel = gson.fromJson(response_str, AllCategoriesResponseModel.class);
-                        List<Category> result = quizModel.result;
+                        AllCategoriesResponseModel categoriesResponse = gson.fromJson(response_str, AllCategoriesResponseModel.class);
+                        List<Category> result = categoriesResponse.result;
                         callback.onSuccess(result);
                     } else callback.onError();
                 } catch (Exception e) {
@@ -281,13 +281,13 @@ public class NetworkManager {
                     final Gson gson = Tools.getGson();
                     if (response.body() != null) {
                         String response_str = response.body().string();
-                        MyCategoriesResponseModel quizModel = gson.fromJson(response_str, MyCategoriesResponseModel.class);
-                        List<MyCategory> result = quizModel.result;
+                        MyCategoriesResponseModel myCategoriesResponse = gson.fromJson(response_str, MyCategoriesResponseModel.class);
+                        List<MyCategory> result = myCategoriesResponse.result;
                         callback.onSuccess(result);
                     } else {
                         String error_str = response.errorBody().string();
-                        MyCategoriesResponseModel quizModel = gson.fromJson(error_str, MyCategoriesResponseModel.class);
-                        if (quizModel.error.equals("token_expired")) {
+                        MyCategoriesResponseModel myCategoriesResponse = gson.fromJson(error_str, MyCategoriesResponseModel.class);
+                        if (myCategoriesResponse.error.equals("token_expired")) {
                             String username = DBManager.getUsername(context);
                             String password = DBManager.getPassword(context);
                             signIn(context, username, password, new OnSignin() {
@@ -1035,7 +1035,7 @@ public class NetworkManager {
     }
 
     public interface OnCourseOfCategoryCallback {
-        void onSuccess(int categoryid);
+        void onSuccess(int courseId);
 
         void onError();
     }
@@ -1061,8 +1061,8 @@ public class NetworkManager {
         public List<Item> list = new LinkedList<>();
 
         public ProgressList(List<String> urls) {
-            for (String str : urls) {
-                list.add(new Item(str));
+            for (String url : urls) {
+                list.add(new Item(url));
             }
         }
 

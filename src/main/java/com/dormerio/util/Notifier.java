@@ -50,25 +50,25 @@ public class Notifier {
         }
     }
 
-    public static void showNotification(Context context, String closeIntent) {
+    public static void showNotification(Context context, String action) {
         String notifText;
         String notifTitle;
-        if (closeIntent.equals(OK_RATE)) {
+        if (action.equals(OK_RATE)) {
             if (stopIntervalNotifs) return;
             notifText = "نمونه";
             notifTitle = "لطفا در بازار به ما امتیاز دهید";
 
-        } else if (closeIntent.equals(OK_OTHER_APPS)) {
+        } else if (action.equals(OK_OTHER_APPS)) {
             if (stopIntervalNotifs) return;
             notifText = "نمونه";
             notifTitle = "سایر محصولات ما را ببینید";
-        } else if (closeIntent.equals(FINISHED_LEVELS)) {
+        } else if (action.equals(FINISHED_LEVELS)) {
             notifText = "نمونه";
             notifTitle = "درخواست همکاری";
         } else return;
 
         Intent intent = new Intent();
-        intent.setAction(closeIntent);
+        intent.setAction(action);
         // All three kinds share request code 234 and FLAG_UPDATE_CURRENT, so an existing
         // PendingIntent has its extras updated. The action also becomes the broadcast action.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context ,234, intent,

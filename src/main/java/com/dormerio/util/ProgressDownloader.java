@@ -61,7 +61,7 @@ public class ProgressDownloader extends ResponseBody {
     }
 
     public interface DownloadProgressInterface {
-        void onProgress(long tot, long fileLen);
+        void onProgress(long totalRead, long fileLen);
     }
 
 }

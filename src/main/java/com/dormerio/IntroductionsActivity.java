@@ -148,10 +148,10 @@ public class IntroductionsActivity extends AppCompatActivity{
             isEmpty = true;
             // Inflated without a parent; addView later applies the default layout params of
             // boxList.
-            View boxBox = inflater.inflate(R.layout.intro_box , null);
-            TextView title = (TextView) boxBox.findViewById(R.id.title);
+            View boxView = inflater.inflate(R.layout.intro_box , null);
+            TextView title = (TextView) boxView.findViewById(R.id.title);
             title.setTypeface(Util.getPrimaryTypeFace(this));
-            LinearLayout itemsList = (LinearLayout) boxBox.findViewById(R.id.items_list);
+            LinearLayout itemsList = (LinearLayout) boxView.findViewById(R.id.items_list);
             title.setText(box.getTitle());
             for(String s : box.getItems()) {
                 // Null and zero-length strings are skipped, so a box whose items are all skipped
@@ -169,7 +169,7 @@ public class IntroductionsActivity extends AppCompatActivity{
 
             // Boxes whose items are all empty are not shown
             if(!isEmpty)
-                boxListLayout.addView(boxBox);
+                boxListLayout.addView(boxView);
         }
     }
 }

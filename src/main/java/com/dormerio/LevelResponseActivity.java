@@ -257,9 +257,9 @@ public class LevelResponseActivity extends AppCompatActivity {
     /**
      * Shows the message as a short toast, then offers the retry button.
      */
-    private void hideLoading(String error, final String st, final Recorded r) {
+    private void hideLoading(String error, final String submissionToken, final Recorded sent) {
         Toast.makeText(this, error, Toast.LENGTH_SHORT).show();
-        hideLoading(st, r);
+        hideLoading(submissionToken, sent);
     }
 
     /**
@@ -267,7 +267,7 @@ public class LevelResponseActivity extends AppCompatActivity {
      * checkServer with the same token and recording. The loading box itself stays visible until a
      * successful answer.
      */
-    private void hideLoading(final String st, final Recorded r) {
+    private void hideLoading(final String submissionToken, final Recorded sent) {
         final ProgressBar loadingProgressBar = (ProgressBar) findViewById(R.id.loadingProgressBar);
         final TextView loadingButton = (TextView) findViewById(R.id.loadingButton);
         loadingProgressBar.setVisibility(View.GONE);
@@ -277,7 +277,7 @@ public class LevelResponseActivity extends AppCompatActivity {
             public void onClick(View view) {
                 loadingProgressBar.setVisibility(View.VISIBLE);
                 loadingButton.setVisibility(View.GONE);
-                checkServer(st, r);
+                checkServer(submissionToken, sent);
             }
         });
 

@@ -68,11 +68,11 @@ public class MainActivity extends Activity {
     /**
      * Courses kept from setCourses until the levels list arrives.
      */
-    List<Course> cours;
+    List<Course> keptCourses;
     /**
      * Levels kept from setLevels until the courses list arrives.
      */
-    List<Level> levs;
+    List<Level> keptLevels;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -140,8 +140,8 @@ public class MainActivity extends Activity {
             // IntroActivity and comes here.
             if (!DBManager.getIntro(this)) {
                 DBManager.setIntro(this);
-                Intent inte = new Intent(this, IntroActivity.class);
-                startActivity(inte);
+                Intent intent = new Intent(this, IntroActivity.class);
+                startActivity(intent);
                 finish();
             } else {
 
@@ -267,9 +267,9 @@ public class MainActivity extends Activity {
      * stored 1001 shows it and 1000 does not.
      */
     private void handleUpdateDialoge() {
-        int lastAvai = DBManager.getLastAvailableVersion(this);
+        int lastAvailableVersion = DBManager.getLastAvailableVersion(this);
         int version = 1000;
-        if (version < lastAvai) {
+        if (version < lastAvailableVersion) {
 
             View vi = getLayoutInflater().inflate(R.layout.update_diaoge, null);
 
@@ -315,17 +315,17 @@ public class MainActivity extends Activity {
 
         pager = (ViewPager) findViewById(R.id.pager);
         DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        String mTitle;
+        String title;
         if ("namazbehtarkhatam".equals(HaamimApps.universal)) {
-            mTitle = DBManager.UniversalHelper.getCategoryTitle(this);
+            title = DBManager.UniversalHelper.getCategoryTitle(this);
         } else {
-            mTitle = getResources().getString(R.string.app_name);
+            title = getResources().getString(R.string.app_name);
         }
         toolbar = new ToolBar();
         toolbar.grab(this, findViewById(R.id.toolbar))
                 .setDrawer(drawerLayout)
                 .setLogo()
-                .setTitle(mTitle)
+                .setTitle(title)
                 .setSecondary();
 
         // With the "exit" extra set, the activity closes at once and nothing is loaded.
@@ -436,17 +436,17 @@ public class MainActivity extends Activity {
      */
     private void setLevels(List<Level> levels) {
         if (ready) {
-            setPage(cours, levels);
+            setPage(keptCourses, levels);
         }
-        this.levs = levels;
+        this.keptLevels = levels;
         ready = true;
     }
 
     private void setCourses(List<Course> courses) {
         if (ready) {
-            setPage(courses, levs);
+            setPage(courses, keptLevels);
         }
-        this.cours = courses;
+        this.keptCourses = courses;
         ready = true;
     }
 

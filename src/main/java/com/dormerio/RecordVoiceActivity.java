@@ -623,7 +623,7 @@ public class RecordVoiceActivity extends Activity {
 
 
     private void setRecTime(int sec) {
-        TextView timer = (TextView) findViewById(R.id.timer);
-        timer.setText(Util.getTimeFormat(sec));
+        TextView timerText = (TextView) findViewById(R.id.timer);
+        timerText.setText(Util.getTimeFormat(sec));
     }
 }

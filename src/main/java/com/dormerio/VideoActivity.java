@@ -196,7 +196,7 @@ public class VideoActivity extends Activity {
 
     private void setupVideoView(final EMVideoView videoView, String address) {
         // escape spaces so the address parses as a URI
-        final String encodeAdd = address.replaceAll(" ", "%20");
+        final String encodedAddress = address.replaceAll(" ", "%20");
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
@@ -205,7 +205,7 @@ public class VideoActivity extends Activity {
         });
         videoView.setDefaultControlsEnabled(true);
 
-        videoView.setVideoURI(Uri.parse(encodeAdd));
+        videoView.setVideoURI(Uri.parse(encodedAddress));
     }
 
     @Override

@@ -284,8 +284,7 @@ public class CategoryPagerAdapter extends PagerAdapter{
 		// -1 means there is no cached mapping for this category.
 		int cachedCourseId = DBManager.getCourseIdOf(categoryId);
 		
-		final int temp = categoryId;
-		DBManager.UniversalHelper.setSelectedCategory(context, temp);
+		DBManager.UniversalHelper.setSelectedCategory(context, categoryId);
 		DBManager.UniversalHelper.setCategoryTitle(context, categoryName);
 
 		// Holder object, since the anonymous callback can read only final locals and this flag is
@@ -293,11 +292,11 @@ public class CategoryPagerAdapter extends PagerAdapter{
 		final ValueContainer container = new ValueContainer();
 
 		if (cachedCourseId != -1){
-			openCategory(temp, cachedCourseId);
+			openCategory(categoryId, cachedCourseId);
 			container.value = true;
 		}
 		
-		NetworkManager.getCourseOfCategory(context, temp, new NetworkManager.OnCourseOfCategoryCallback() {
+		NetworkManager.getCourseOfCategory(context, categoryId, new NetworkManager.OnCourseOfCategoryCallback() {
 
 			@Override
 			public void onSuccess(int courseId) {
@@ -305,9 +304,9 @@ public class CategoryPagerAdapter extends PagerAdapter{
 				// Skipped when the cached course already opened, so MainActivity is not started
 				// twice.
 				if (!container.value)
-					openCategory(temp, courseId);
+					openCategory(categoryId, courseId);
 
-				CategoryCourseMap item = new CategoryCourseMap(temp, courseId);
+				CategoryCourseMap item = new CategoryCourseMap(categoryId, courseId);
 				DBManager.saveCategoryCourseMap(item);
 			}
 

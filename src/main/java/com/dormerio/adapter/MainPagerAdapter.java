@@ -471,13 +471,13 @@ public class MainPagerAdapter extends PagerAdapter {
             final CustomProgress progressBar = (CustomProgress) view.findViewById(R.id.progressBar);
             levelsProgssBar = progressBar;
             final ImageView videoButton = (ImageView) view.findViewById(R.id.videoButton);
-            TextView nextCourse = (TextView) view.findViewById(R.id.nextCourse);
-            TextView prevCourse = (TextView) view.findViewById(R.id.prevCourse);
+            TextView nextLevel = (TextView) view.findViewById(R.id.nextCourse);
+            TextView prevLevel = (TextView) view.findViewById(R.id.prevCourse);
             final View sample = view.findViewById(R.id.sample);
             final View record = view.findViewById(R.id.record);
             final View feedback = view.findViewById(R.id.feedback);
-            nextCourse.setTypeface(Util.getPrimaryTypeFace(context));
-            prevCourse.setTypeface(Util.getPrimaryTypeFace(context));
+            nextLevel.setTypeface(Util.getPrimaryTypeFace(context));
+            prevLevel.setTypeface(Util.getPrimaryTypeFace(context));
 
             progressBar.setCallback(new CustomProgress.OnProgressBarPositionChanged() {
                 @Override
@@ -494,8 +494,8 @@ public class MainPagerAdapter extends PagerAdapter {
                 array[i] = status == 2 ? 0 : status;
             }
             progressBar.set(array, levelIndex);
-            nextCourse.setText("سطح بعدی");
-            prevCourse.setText("سطح قبلی");
+            nextLevel.setText("سطح بعدی");
+            prevLevel.setText("سطح قبلی");
 
             videoButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -519,14 +519,14 @@ public class MainPagerAdapter extends PagerAdapter {
                 }
             });
 
-            nextCourse.setOnClickListener(new View.OnClickListener() {
+            nextLevel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Util.animateView(v);
                     progressBar.moveNext();
                 }
             });
-            prevCourse.setOnClickListener(new View.OnClickListener() {
+            prevLevel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Util.animateView(v);

@@ -108,13 +108,13 @@ public class QuizAdapter extends PagerAdapter {
      * Plays only when a network is reachable or the local cache is enabled. Any failure from
      * setDataSource or prepare is swallowed, so a bad address simply plays nothing.
      */
-    private void play(String s) {
+    private void play(String address) {
         if (Util.checkNetwork(context, false) || DBManager.isCacheEnabled(context)) {
 
             try {
                 mediaPlayer.reset();
 
-                mediaPlayer.setDataSource(s);
+                mediaPlayer.setDataSource(address);
                 mediaPlayer.prepareAsync();
                 // The listener is attached after prepareAsync; preparation completes on a later
                 // callback, so start still runs once the source is ready.
@@ -170,7 +170,7 @@ public class QuizAdapter extends PagerAdapter {
                 text.setText(answer.getAnswer());
             }
             // The tag holds the question's page index, not the answer index; the click handlers
-            // use the captured temp instead.
+            // use the captured answerIndex instead.
             choice.setTag(position);
             // In review mode, a chosen correct answer and an unchosen correct answer are both
             // green, and a chosen wrong answer is red. Unchosen wrong answers keep their default
@@ -183,19 +183,19 @@ public class QuizAdapter extends PagerAdapter {
                 else if (answer.isCorrect())
                     choice.setBackgroundColor(context.getResources().getColor(R.color.green));
                 if (this.quiz.getTheType().equals(Quiz.VOICE)) {
-                    // temp captures the loop index so each click plays its own answer's audio
+                    // answerIndex captures the loop index so each click plays its own answer's audio
                     // file; the answer text is used as the file name under the audio path.
-                    final int temp = i;
+                    final int answerIndex = i;
                     choice.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             Util.animateView(view);
-                            play(FileCacheMap.getLocalAddress("https://quiz-audio.example/app/answer_voice/" + question.getAnswers()[temp].getAnswer()));
+                            play(FileCacheMap.getLocalAddress("https://quiz-audio.example/app/answer_voice/" + question.getAnswers()[answerIndex].getAnswer()));
                         }
                     });
                 }
             } else {
-                final int temp = i;
+                final int answerIndex = i;
                 choice.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -208,7 +208,7 @@ public class QuizAdapter extends PagerAdapter {
                             choices.getChildAt(i).setBackgroundColor(Color.rgb(255, 255, 255));
                         view.setBackgroundColor(context.getResources().getColor(R.color.gray));
                         if (quiz.getTheType().equals(Quiz.VOICE)) {
-                            play(FileCacheMap.getLocalAddress("https://quiz-audio.example/app/answer_voice/" + question.getAnswers()[temp].getAnswer()));
+                            play(FileCacheMap.getLocalAddress("https://quiz-audio.example/app/answer_voice/" + question.getAnswers()[answerIndex].getAnswer()));
                         }
                     }
                 });
@@ -319,14 +319,14 @@ public class QuizAdapter extends PagerAdapter {
                 button2.setText("تعیین سطح");
                 // getNextCourse may return null for the last course; the click handler reports
                 // that instead of opening anything.
-                final Course temp = DBManager.getNextCourse(course);
+                final Course nextCourse = DBManager.getNextCourse(course);
                 button1.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (temp == null)
+                        if (nextCourse == null)
                             Toast.makeText(context, "وجود ندارد", Toast.LENGTH_SHORT).show();
                         else
-                            openCourse(temp.getTheId());
+                            openCourse(nextCourse.getTheId());
                     }
                 });
                 button2.setOnClickListener(new View.OnClickListener() {
@@ -341,11 +341,10 @@ public class QuizAdapter extends PagerAdapter {
                 title.setText("متاسفم جلسه آموزشی را مجدد ببینید" + addText);
                 button2.setText("مشاهده دوباره جلسه");
                 button1.setText("آزمون مجدد");
-                final Course temp = course;
                 button2.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        openCourse(temp.getTheId());
+                        openCourse(course.getTheId());
                     }
                 });
                 button1.setOnClickListener(new View.OnClickListener() {
@@ -374,21 +373,20 @@ public class QuizAdapter extends PagerAdapter {
                 title.setText("آفرین اکنون میتوانید صدای خود را ضبط کنید");
                 button1.setText("شرکت در دوره آموزشی");
                 button2.setText("ورود به بخش ضبط صدا");
-                final Course courseTemp = DBManager.getCourse(level.getCourseId());
+                final Course levelCourse = DBManager.getCourse(level.getCourseId());
                 button1.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // A missing course falls back to id 0.
-                        openCourse(courseTemp == null ? 0 : courseTemp.getTheId());
+                        openCourse(levelCourse == null ? 0 : levelCourse.getTheId());
                     }
                 });
-                final Level levelTemp = level;
                 button2.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Intent i = new Intent(context, RecordVoiceActivity.class);
-                        i.putExtra("level_id", levelTemp.getTheId());
-                        context.startActivity(i);
+                        Intent intent = new Intent(context, RecordVoiceActivity.class);
+                        intent.putExtra("level_id", level.getTheId());
+                        context.startActivity(intent);
                         ((Activity) context).finish();
                     }
                 });
@@ -396,11 +394,11 @@ public class QuizAdapter extends PagerAdapter {
                 title.setText("متاسفم لازم است ابتدا در دوره آموزشی شرکت کنید");
                 button1.setText("شرکت در دوره آموزشی");
                 button2.setText("آزمون مجدد");
-                final Course temp = DBManager.getCourse(level.getCourseId());
+                final Course levelCourse = DBManager.getCourse(level.getCourseId());
                 button1.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        openCourse(temp == null ? 0 : temp.getTheId());
+                        openCourse(levelCourse == null ? 0 : levelCourse.getTheId());
                     }
                 });
                 button2.setOnClickListener(new View.OnClickListener() {
@@ -418,12 +416,12 @@ public class QuizAdapter extends PagerAdapter {
      * current activity is finished so back does not return to the stale result.
      */
     private void openQuiz(int mode, int quiz_id) {
-        Intent inte = new Intent(context, QuizActivity.class);
-        inte.putExtra("mode", mode);
-        inte.putExtra("quiz_id", quiz_id);
-        if (mode == 1) inte.putExtra("course_id", course.getTheId());
-        else inte.putExtra("level_id", level.getTheId());
-        context.startActivity(inte);
+        Intent intent = new Intent(context, QuizActivity.class);
+        intent.putExtra("mode", mode);
+        intent.putExtra("quiz_id", quiz_id);
+        if (mode == 1) intent.putExtra("course_id", course.getTheId());
+        else intent.putExtra("level_id", level.getTheId());
+        context.startActivity(intent);
         ((Activity) context).finish();
     }
 

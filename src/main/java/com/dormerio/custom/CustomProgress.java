@@ -70,10 +70,9 @@ public class CustomProgress extends View {
                     // total 5, current 2 gives gap 960 * 0.5 = 480.
                     int gap = (int) ((viewWidth - radius * 2) * (this.current / (this.total - 1.0)));
                     int margin = getResources().getDimensionPixelOffset(R.dimen.general_padding);
-                    int rep = radius;
                     // Subtracting half the screen width centers the chosen circle on screen.
-                    int plus = Util.getScreenWidth(getContext()) / 2;
-                    ((HorizontalScrollView) p).scrollTo(gap + margin + rep - plus, 0);
+                    int halfScreenWidth = Util.getScreenWidth(getContext()) / 2;
+                    ((HorizontalScrollView) p).scrollTo(gap + margin + radius - halfScreenWidth, 0);
                 }
             }
         } catch (Exception e) {
@@ -180,12 +179,12 @@ public class CustomProgress extends View {
                     int pos = radius + i * (space + radius * 2);
                     if (total == 1)
                         pos = viewWidth / 2;
-                    int visible = statusArray[i];
+                    int status = statusArray[i];
                     if (i == current) {
                         // The current step always shows its number, whatever its status.
                         canvas.drawCircle(pos, radius, radius * 5 / 6, whitepaint);
                         canvas.drawText((i + 1) + "", pos, radius + textSize / 4, textPaint);
-                    } else if (visible != NOTHING) {
+                    } else if (status != NOTHING) {
                         canvas.drawCircle(pos, radius, radius * 5 / 6, whitepaint);
                         Path p = new Path();
                         Paint paint = new Paint();
@@ -193,7 +192,7 @@ public class CustomProgress extends View {
                         paint.setStrokeWidth(radius / 6);
                         paint.setFlags(Paint.ANTI_ALIAS_FLAG);
 
-                        if (visible == SUCCESS) {
+                        if (status == SUCCESS) {
                             // check mark on a green circle
                             squarepaint.setColor(getResources().getColor(R.color.green));
                             canvas.drawCircle(pos, radius, radius * 4 / 6, squarepaint);

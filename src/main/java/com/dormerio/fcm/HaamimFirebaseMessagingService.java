@@ -36,12 +36,12 @@ public class HaamimFirebaseMessagingService extends FirebaseMessagingService {
             String body = "" + data.get("body");
             // Concatenation with "" turns a missing key into the string "null", so these values
             // are never null; the message branches below check the keys themselves.
-            String d = "" + data.get("data");
+            String payload = "" + data.get("data");
 
             Gson gson = Tools.getGson();
             // A "null" or empty payload yields no NotificationData and falls into the
             // plain-notification branch below.
-            NotificationData notificationData = gson.fromJson(d, NotificationData.class);
+            NotificationData notificationData = gson.fromJson(payload, NotificationData.class);
             if(notificationData == null || notificationData.type == null){
                 DBManager.setNewsFlag(this, false);
                 String link = "" + data.get("link");

@@ -107,14 +107,14 @@ public class LevelResponseActivity extends AppCompatActivity {
                     status.setText("اکنون می‌توانید صدای خود را ضبط و ارسال کنید");
                     sentItem.setVisibility(View.GONE);
                     playerBox.setVisibility(View.GONE);
-                    ((View) buttonsBox.findViewById(R.id.secondDelimiter)).setVisibility(View.GONE);
+                    buttonsBox.findViewById(R.id.secondDelimiter).setVisibility(View.GONE);
                     setButton(button1, button_status.COURSE);
                     setButton(button2, button_status.RECORD);
                 } else {
                     status.setText("شما هنوز در این سطح اقدامی نکرده‌اید!");
                     sentItem.setVisibility(View.GONE);
                     playerBox.setVisibility(View.GONE);
-                    ((View) buttonsBox.findViewById(R.id.secondDelimiter)).setVisibility(View.GONE);
+                    buttonsBox.findViewById(R.id.secondDelimiter).setVisibility(View.GONE);
                     setButton(button1, button_status.COURSE);
                     setButton(button2, button_status.RECORD);
                 }
@@ -353,12 +353,12 @@ public class LevelResponseActivity extends AppCompatActivity {
         if (!levelResponse.getSubmissionStatus().equals(LevelResponse.IN_PROGRESS) && !levelResponse.getSubmissionStatus().equals(LevelResponse.CHECKING))
             if (levelResponse.isSuccessful()) {
                 //this level is finished successfully
-                ((TextView) status).setText(getResources().getString(R.string.afarin));
+                status.setText(getResources().getString(R.string.afarin));
                 setButton(button1, button_status.COURSE);
                 setButton(button2, button_status.NEXT_LEVEL);
             } else {
                 //this level is not finished
-                ((TextView) status).setText(getResources().getString(R.string.failed));
+                status.setText(getResources().getString(R.string.failed));
                 LayoutInflater inflater = getLayoutInflater();
                 Issue[] issues = levelResponse.getIssues();
                 if (issues != null)
@@ -415,7 +415,7 @@ public class LevelResponseActivity extends AppCompatActivity {
                                 }
                             });
                         } else {
-                            ((View) view.findViewById(R.id.play_icon)).setVisibility(View.GONE);
+                            view.findViewById(R.id.play_icon).setVisibility(View.GONE);
                         }
                         ((LinearLayout) detailList).addView(view);
                     }
@@ -425,7 +425,7 @@ public class LevelResponseActivity extends AppCompatActivity {
                 setButton(button2, button_status.CURRENT_LEVEL);
             }
         else {
-            ((TextView) status).setText("قرائت شما در نوبت بررسی است");
+            status.setText("قرائت شما در نوبت بررسی است");
             buttonsBox.setVisibility(View.GONE);
         }
     }

@@ -1080,7 +1080,7 @@ public class NetworkManager {
             int percent = 0;
             try {
                 for (Item item : list) {
-                    percent += (int) ((item.current * 100d) / (double) item.total);
+                    percent += (int) ((item.current * 100d) / item.total);
                 }
                 percent /= (double) list.size();
             } catch (Exception ignored) {

@@ -54,7 +54,6 @@ public class VideoActivity extends Activity {
                 } else if (!DBManager.isCacheEnabled(this)) {
                     setupVideoView(videoView, url);
                 } else {
-                    final String cUrl = url;
                     final CustomLoading loading = new CustomLoading();
                     loading.showLoading(this, getResources().getString(R.string.downloading_resources));
                     NetworkManager.downloadFile(this, url, ".mp4", new NetworkManager.OnDownloadFileDone() {
@@ -63,7 +62,7 @@ public class VideoActivity extends Activity {
                             VideoActivity.this.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    setupVideoView(videoView, FileCacheMap.getLocalAddress(cUrl));
+                                    setupVideoView(videoView, FileCacheMap.getLocalAddress(url));
                                     loading.hideLoading();
                                 }
                             });

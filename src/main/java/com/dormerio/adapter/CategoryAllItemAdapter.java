@@ -37,8 +37,7 @@ public class CategoryAllItemAdapter extends RecyclerView.Adapter<CategoryAllItem
 		// Inflated with a null parent, so the item is not attached here; RecyclerView attaches it
 		// after return.
 		View v = inflater.inflate(R.layout.category_all_item, null);
-		CategoryViewHolder holder = new CategoryViewHolder(v);
-		return holder;
+		return new CategoryViewHolder(v);
 	}
 
 	@Override

@@ -42,8 +42,7 @@ public class CategoryMyItemAdapter extends RecyclerView.Adapter<CategoryMyItemAd
 	public CategoryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View v = inflater.inflate(R.layout.category_my_item, null);
-		CategoryViewHolder holder = new CategoryViewHolder(v);
-		return holder;
+		return new CategoryViewHolder(v);
 	}
 
 	/**

@@ -73,10 +73,8 @@ public class Recorded extends Model {
      * Returns the text after the last slash, or the whole path if it has none; a null path throws.
      */
     public String getName(){
-        String theName;
         int index = path.lastIndexOf("/") + 1;
-        theName = path.substring(index);
-        return theName;
+        return path.substring(index);
     }
 
     public int getLevelId() { return levelId; }

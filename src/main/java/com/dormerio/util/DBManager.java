@@ -715,8 +715,7 @@ public class DBManager {
             Course c = list.get(i);
             if (c.getTheId() == currentCourse.getTheId()) {
                 if (i < list.size() - 1) {
-                    Course course = list.get(i + 1);
-                    return course;
+                    return list.get(i + 1);
                 }
                 break;
             }
@@ -731,8 +730,7 @@ public class DBManager {
             Level c = list.get(i);
             if (c.getTheId() == currentLevel.getTheId()) {
                 if (i < list.size() - 1) {
-                    Level level = list.get(i + 1);
-                    return level;
+                    return list.get(i + 1);
                 }
                 break;
             }
@@ -747,8 +745,7 @@ public class DBManager {
             Level c = list.get(i);
             if (c.getTheId() == currentLevel.getTheId()) {
                 if (i > 0) {
-                    Level level = list.get(i - 1);
-                    return level;
+                    return list.get(i - 1);
                 }
             }
         }
@@ -902,8 +899,7 @@ public class DBManager {
 
     public static boolean isGCMUsername(String username) {
         if (username == null) {
-            int c = new Select().from(GCMUsername.class).execute().size();
-            return c > 0;
+            return new Select().from(GCMUsername.class).execute().size() > 0;
         }
 
         return new Select().from(GCMUsername.class).where("username = ?", username).exists();
@@ -1141,8 +1137,7 @@ public class DBManager {
 
         public static String getStringValue(Context context, String key, String defaultValue) {
             SharedPreferences sharedPrefrence = context.getSharedPreferences(SHARED_PREFRENCE_NAME, context.MODE_PRIVATE);
-            String value = sharedPrefrence.getString(key, defaultValue);
-            return value;
+            return sharedPrefrence.getString(key, defaultValue);
         }
 
 
@@ -1157,8 +1152,7 @@ public class DBManager {
 
         public static boolean getBooleanValue(Context context, String key, boolean defaultValue) {
             SharedPreferences sharedPrefrence = context.getSharedPreferences(SHARED_PREFRENCE_NAME, context.MODE_PRIVATE);
-            boolean value = sharedPrefrence.getBoolean(key, defaultValue);
-            return value;
+            return sharedPrefrence.getBoolean(key, defaultValue);
         }
 
         public static void saveIntegerValue(Context context, String key, int value) {
@@ -1171,8 +1165,7 @@ public class DBManager {
 
         public static int getIntegerValue(Context context, String key, int defaultValue) {
             SharedPreferences sharedPrefrence = context.getSharedPreferences(SHARED_PREFRENCE_NAME, context.MODE_PRIVATE);
-            int value = sharedPrefrence.getInt(key, defaultValue);
-            return value;
+            return sharedPrefrence.getInt(key, defaultValue);
         }
     }
 }

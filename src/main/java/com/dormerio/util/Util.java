@@ -182,8 +182,7 @@ public class Util {
 
         JalaliCalendar.YearMonthDate date = (new JalaliCalendar()).gregorianToJalali(new JalaliCalendar.YearMonthDate(year, month, day));
         // The Jalali month comes back zero-based too, so one is added for display; e.g. 1395/11/2.
-        String result = date.getYear() + "/" + (date.getMonth() + 1) + "/" + date.getDate();
-        return result;
+        return date.getYear() + "/" + (date.getMonth() + 1) + "/" + date.getDate();
     }
 
     public static void setImage(ImageView imageView, String imageUrl) {
@@ -290,8 +289,7 @@ public class Util {
     }
 
     public static boolean isFinishedAllLevels(Context context) {
-        boolean s = DBManager.SharedPrefrenceHelper.getBooleanValue(context, "user_finished_all_levels", false);
-        return s;
+        return DBManager.SharedPrefrenceHelper.getBooleanValue(context, "user_finished_all_levels", false);
     }
 
     public static void animateView(View view) {
@@ -320,8 +318,7 @@ public class Util {
         String instaceId = FirebaseInstanceId.getInstance().getId();
         // The package prefix keeps IDs from different apps apart when they share one backend, e.g.
         // "ir.haamim.namazbehtarkhatam_<id>".
-        String uniqueId = getPackage() + "_" + instaceId;
-        return uniqueId;
+        return getPackage() + "_" + instaceId;
     }
 
 }

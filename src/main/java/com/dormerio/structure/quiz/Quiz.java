@@ -111,7 +111,6 @@ public class Quiz extends Model {
             // fails.
             if (!((double)counter / questions.length > 0.5)) passed = false;
         }
-        EvaluationResult evaluationResult = new EvaluationResult(counter,questions.length,passed);
-        return evaluationResult;
+        return new EvaluationResult(counter,questions.length,passed);
     }
 }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.dormerio.custom.CustomLoading;
 import com.dormerio.structure.Category;
 import com.dormerio.structure.Teacher;
+import com.dormerio.util.BundleData;
 import com.dormerio.util.IntroBox;
 import com.dormerio.util.NetworkManager;
 import com.dormerio.util.ToolBar;
@@ -33,13 +34,13 @@ public class IntroductionsActivity extends AppCompatActivity{
 
         // A missing extra means 0, the teacher mode. Values other than 0 and 1 load nothing, and
         // only the toolbar is set up.
-        int mode = getIntent().getIntExtra("intro_mode" , 0);
+        int mode = getIntent().getIntExtra("intro_mode" , BundleData.INTRO_INSTRUCTOR);
 
         final TextView mainTitle = (TextView) findViewById(R.id.mainTitle);
         mainTitle.setTypeface(Util.getPrimaryTypeFace(this));
         ImageView view = (ImageView) findViewById(R.id.image);
 
-        if(mode == 1) {
+        if(mode == BundleData.INTRO_LESSON) {
 
             // Each mode hides the image view that belongs to the other mode.
             findViewById(R.id.instructorImageBox).setVisibility(View.GONE);
@@ -86,7 +87,7 @@ public class IntroductionsActivity extends AppCompatActivity{
                     loading.hideLoading();
                 }
             });
-        } else if(mode == 0){
+        } else if(mode == BundleData.INTRO_INSTRUCTOR){
             findViewById(R.id.lessonImage).setVisibility(View.GONE);
 
 
@@ -130,7 +131,7 @@ public class IntroductionsActivity extends AppCompatActivity{
         new ToolBar()
                 .grab(this , findViewById(R.id.toolbar))
                 .setDrawer((DrawerLayout) findViewById(R.id.drawer_layout))
-                .setTitle(mode == 0 ? "معرفی استاد" : "معرفی درس")
+                .setTitle(mode == BundleData.INTRO_INSTRUCTOR ? "معرفی استاد" : "معرفی درس")
                 .setSecondary();
     }
 

@@ -23,6 +23,7 @@ import com.dormerio.structure.Issue;
 import com.dormerio.structure.Level;
 import com.dormerio.structure.LevelResponse;
 import com.dormerio.structure.Recorded;
+import com.dormerio.util.BundleData;
 import com.dormerio.util.DBManager;
 import com.dormerio.util.NetworkManager;
 import com.dormerio.util.RequestInterface;
@@ -79,9 +80,9 @@ public class LevelResponseActivity extends AppCompatActivity {
         status.setTypeface(Util.getPrimaryTypeFace(this));
         ((TextView) sentItem.findViewById(R.id.title)).setTypeface(Util.getPrimaryTypeFace(this));
         ((TextView) sentItem.findViewById(R.id.description)).setTypeface(Util.getPrimaryTypeFace(this));
-        int mode = getIntent().getIntExtra("mode", 0);
+        int mode = getIntent().getIntExtra("mode", BundleData.LEVEL_RESPONSE_PAGE);
 
-        if (mode == 1) {
+        if (mode == BundleData.LEVEL_RESPONSE_LIST) {
             final String submissionToken = getIntent().getStringExtra("submission_token");
             // Mode 1 assumes a stored response exists for the token; a missing one throws on
             // getLevelId. Mode 2 checks for null but leaves level unset until
@@ -89,7 +90,7 @@ public class LevelResponseActivity extends AppCompatActivity {
             LevelResponse levelResponse = DBManager.getLevelResponse(submissionToken);
             level = DBManager.getLevel(levelResponse.getLevelId());
             setPageBasedOnResponse(levelResponse);
-        } else if (mode == 2) {
+        } else if (mode == BundleData.LEVEL_NOTIFICATION) {
             final String submissionToken = getIntent().getStringExtra("submission_token");
             LevelResponse levelResponse = DBManager.getLevelResponse(submissionToken);
             if (levelResponse != null)
@@ -381,7 +382,7 @@ public class LevelResponseActivity extends AppCompatActivity {
                             @Override
                             public void onClick(View view) {
                                 Intent intent = new Intent(LevelResponseActivity.this, VideoActivity.class);
-                                intent.putExtra("mode", 1);
+                                intent.putExtra("mode", BundleData.STREAM);
                                 // Each issue row opens its video in VideoActivity in mode 1, with
                                 // the issue's video appended to the issue_video path.
                                 intent.putExtra("url", "https://app-server.example/app/issue_video/" + issue.getVideo());
@@ -409,7 +410,7 @@ public class LevelResponseActivity extends AppCompatActivity {
                                 @Override
                                 public void onClick(View view) {
                                     Intent intent = new Intent(LevelResponseActivity.this, VideoActivity.class);
-                                    intent.putExtra("mode", 1);
+                                    intent.putExtra("mode", BundleData.STREAM);
                                     intent.putExtra("url", "https://app-server.example/app/custom_file/" + levelResponse.custom_file);
                                     startActivity(intent);
                                 }

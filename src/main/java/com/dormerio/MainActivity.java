@@ -25,6 +25,7 @@ import com.dormerio.structure.Course;
 import com.dormerio.structure.Level;
 import com.dormerio.structure.News;
 import com.dormerio.structure.PrivateMessage;
+import com.dormerio.util.BundleData;
 import com.dormerio.util.DBManager;
 import com.dormerio.util.HaamimApps;
 import com.dormerio.util.NetworkManager;
@@ -251,7 +252,7 @@ public class MainActivity extends Activity {
                     @Override
                     public void onButtonClick() {
                         Intent intent = new Intent(MainActivity.this, VideoActivity.class);
-                        intent.putExtra("mode", 1);
+                        intent.putExtra("mode", BundleData.STREAM);
                         intent.putExtra("url", Util.getHelpVideoLink());
                         startActivity(intent);
                     }
@@ -263,12 +264,12 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Shows the update dialog when the stored latest version is above the fixed value 1000, e.g. a
+     * Shows the update dialog when the stored latest version is above the version code, 1000, e.g. a
      * stored 1001 shows it and 1000 does not.
      */
     private void handleUpdateDialoge() {
         int lastAvailableVersion = DBManager.getLastAvailableVersion(this);
-        int version = 1000;
+        int version = BuildConfig.VERSION_CODE;
         if (version < lastAvailableVersion) {
 
             View vi = getLayoutInflater().inflate(R.layout.update_diaoge, null);

@@ -19,6 +19,7 @@ import com.dormerio.structure.Level;
 import com.dormerio.structure.quiz.Answer;
 import com.dormerio.structure.quiz.Question;
 import com.dormerio.structure.quiz.Quiz;
+import com.dormerio.util.BundleData;
 import com.dormerio.util.DBManager;
 import com.dormerio.util.FileCacheMap;
 import com.dormerio.util.NetworkManager;
@@ -42,20 +43,20 @@ public class QuizActivity extends AppCompatActivity {
 
         // Mode 2 is the default when no extra is given. Only mode 2 reads a finished quiz from the
         // database; every other value loads a quiz to take.
-        final int mode = getIntent().getIntExtra("mode", 2);
+        final int mode = getIntent().getIntExtra("mode", BundleData.REVIEW);
 
         // Without a session, the login screen is started for a result, but loading below continues
         // at once. A later result that is not RESULT_OK closes this screen in onActivityResult.
         String sessionId = DBManager.getSessionId(this);
         if (sessionId == null) {
             Intent intent = new Intent(this, UserActivity.class);
-            intent.putExtra("mode", 23);
+            intent.putExtra("mode", BundleData.FORCE_FOR_EXAM);
             startActivityForResult(intent, AuthCode);
 
         }
 
         // mode 2 shows an already finished quiz from the database
-        if (mode == 2) {
+        if (mode == BundleData.REVIEW) {
             long finished_quiz_id = getIntent().getLongExtra("finished_quiz_id", -1);
             Quiz quiz;
 
@@ -187,9 +188,9 @@ public class QuizActivity extends AppCompatActivity {
             quizTitle.setText("کدام گزینه صحیح است؟");
         }
 
-        if (mode == 0) {
+        if (mode == BundleData.PRE_LEVEL) {
             showIt("لطفا پیش از ضبط و ارسال صدا به این سؤالات پاسخ دهید");
-        } else if (mode == 1) {
+        } else if (mode == BundleData.POST_COURSE) {
             showIt("لطفا به این سؤالات پاسخ دهید\n\n" +
                     "تعداد سؤال :" + quiz.getQuestions().length);
         }
@@ -198,7 +199,7 @@ public class QuizActivity extends AppCompatActivity {
         final CustomViewPager pager = findViewById(R.id.pager);
 
         QuizAdapter pagerAdapter;
-        if (mode == 1) {
+        if (mode == BundleData.POST_COURSE) {
 
             // A missing extra gives -1, which is passed to getCourse unchanged. Level lookup below
             // behaves the same way.
@@ -207,7 +208,7 @@ public class QuizActivity extends AppCompatActivity {
 
             pagerAdapter = new QuizAdapter(this, quiz, pager, mode, course);
 
-        } else if (mode == 0) {
+        } else if (mode == BundleData.PRE_LEVEL) {
 
             int levelId = getIntent().getIntExtra("level_id", -1);
             Level level = DBManager.getLevel(levelId);
@@ -222,7 +223,7 @@ public class QuizActivity extends AppCompatActivity {
 
         // In answering modes the user cannot swipe, so the progress box is hidden and page changes
         // are left to the adapter.
-        if (mode == 0 || mode == 1) {
+        if (mode == BundleData.PRE_LEVEL || mode == BundleData.POST_COURSE) {
             findViewById(R.id.progressBox).setVisibility(View.GONE);
             pager.setSwipeEnabled(false);
         }

@@ -22,6 +22,7 @@ import com.dormerio.response.SubmittionResponseModel;
 import com.dormerio.structure.Level;
 import com.dormerio.structure.LevelResponse;
 import com.dormerio.structure.Recorded;
+import com.dormerio.util.BundleData;
 import com.dormerio.util.DBManager;
 import com.dormerio.util.NetworkManager;
 import com.dormerio.util.SyncHelper;
@@ -90,7 +91,7 @@ public class RecordVoiceActivity extends Activity {
                     // If audio cannot be sent for this level yet, the user is sent to the level's
                     // quiz in mode 0 and this screen closes.
                     Intent intent = new Intent(RecordVoiceActivity.this, QuizActivity.class);
-                    intent.putExtra("mode", 0);
+                    intent.putExtra("mode", BundleData.PRE_LEVEL);
                     intent.putExtra("level_id", levelId);
                     intent.putExtra("quiz_id", level.getExamId());
                     startActivity(intent);
@@ -260,7 +261,7 @@ public class RecordVoiceActivity extends Activity {
                                     // Without a session the user goes to UserActivity in mode 21
                                     // to log in. The upload is not resumed afterwards, so it has
                                     // to be started again.
-                                    intent.putExtra("mode", 21);
+                                    intent.putExtra("mode", BundleData.FORCE_FOR_UPLOAD);
                                     startActivity(intent);
                                 } else {
                                     submitFile(sessionId, item);

@@ -12,6 +12,7 @@ import com.dormerio.adapter.UserPagerAdapter;
 import com.dormerio.callback.OnSumbitPressed;
 import com.dormerio.custom.CustomLoading;
 import com.dormerio.custom.CustomTabView;
+import com.dormerio.util.BundleData;
 import com.dormerio.util.NetworkManager;
 import com.dormerio.util.ToolBar;
 import com.dormerio.util.Util;
@@ -102,7 +103,7 @@ public class UserActivity extends AppCompatActivity {
         new CustomTabView(this).set(pager, (LinearLayout) findViewById(R.id.container));
 
         // Mode 21 opens the second page; every other mode opens the first.
-        pager.setCurrentItem(mode == 21 ? 1 : 0);
+        pager.setCurrentItem(mode == BundleData.FORCE_FOR_UPLOAD ? 1 : 0);
     }
 
     /**
@@ -114,14 +115,14 @@ public class UserActivity extends AppCompatActivity {
     private void onLogin() {
         // Mode 23 returns RESULT_OK to the caller; mode 21 just closes; mode 34354 continues to
         // CategoriesActivity.
-        if(mode==23){
+        if(mode==BundleData.FORCE_FOR_EXAM){
             setResult(Activity.RESULT_OK);
             finish();
         }
-        else if(mode == 21) {
+        else if(mode == BundleData.FORCE_FOR_UPLOAD) {
             finish();
         }
-        else if(mode == 34354) {
+        else if(mode == BundleData.FORCE_FOR_CATEGORY_FETCH) {
             Intent intent = new Intent(this, CategoriesActivity.class);
             startActivity(intent);
             finish();

@@ -13,6 +13,7 @@ import android.webkit.WebViewClient;
 
 import com.devbrackets.android.exomedia.EMVideoView;
 import com.dormerio.custom.CustomLoading;
+import com.dormerio.util.BundleData;
 import com.dormerio.util.DBManager;
 import com.dormerio.util.FileCacheMap;
 import com.dormerio.util.NetworkManager;
@@ -39,8 +40,8 @@ public class VideoActivity extends Activity {
         String url = intent.getStringExtra("url");
         final String[] urlArray = intent.getStringArrayExtra("url_array");
         // Mode defaults to 1, meaning native video playback.
-        int mode = intent.getIntExtra("mode", 1);
-        if (mode == 1) {
+        int mode = intent.getIntExtra("mode", BundleData.STREAM);
+        if (mode == BundleData.STREAM) {
             videoView.setVisibility(View.VISIBLE);
             webView.setVisibility(View.GONE);
             if (urlArray != null) {

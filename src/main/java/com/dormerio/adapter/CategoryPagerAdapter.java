@@ -20,6 +20,7 @@ import com.dormerio.callback.CategoryItemClickListener;
 import com.dormerio.structure.Category;
 import com.dormerio.structure.CategoryCourseMap;
 import com.dormerio.structure.MyCategory;
+import com.dormerio.util.BundleData;
 import com.dormerio.util.DBManager;
 import com.dormerio.util.NetworkManager;
 import com.dormerio.util.SyncHelper;
@@ -234,7 +235,7 @@ public class CategoryPagerAdapter extends PagerAdapter{
 							@Override
 							public void onClick(View v) {
 								Intent intent = new Intent(context, UserActivity.class);
-								intent.putExtra("mode", 34354);
+								intent.putExtra("mode", BundleData.FORCE_FOR_CATEGORY_FETCH);
 								context.startActivity(intent);
 								((Activity)context).finish();
 							}

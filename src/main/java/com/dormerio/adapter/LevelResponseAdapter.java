@@ -18,6 +18,7 @@ import com.dormerio.structure.LevelResponse;
 import com.dormerio.structure.Recorded;
 import com.dormerio.structure.quiz.EvaluationResult;
 import com.dormerio.structure.quiz.Quiz;
+import com.dormerio.util.BundleData;
 import com.dormerio.util.DBManager;
 import com.dormerio.util.Util;
 
@@ -154,7 +155,7 @@ public class LevelResponseAdapter extends BaseAdapter{
 					View notRead = v.findViewById(R.id.notRead);
 					notRead.setVisibility(View.GONE);
 					Intent intent = new Intent(context, LevelResponseActivity.class);
-					intent.putExtra("mode", 1);
+					intent.putExtra("mode", BundleData.LEVEL_RESPONSE_LIST);
 					intent.putExtra("submission_token", levelResponses.get(position).getSubmissionToken());
 					context.startActivity(intent);
 				}

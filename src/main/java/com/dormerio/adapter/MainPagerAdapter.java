@@ -25,6 +25,7 @@ import com.dormerio.VideoActivity;
 import com.dormerio.custom.CustomProgress;
 import com.dormerio.structure.Course;
 import com.dormerio.structure.Level;
+import com.dormerio.util.BundleData;
 import com.dormerio.util.DBManager;
 import com.dormerio.util.HaamimApps;
 import com.dormerio.util.Util;
@@ -237,7 +238,7 @@ public class MainPagerAdapter extends PagerAdapter {
         for (int i = 0; i < array.length; i++) {
             final int status = DBManager.getLevelStatus(levels.get(i));
 
-            array[i] = status == 2 ? 0 : status;
+            array[i] = status == 2 ? CustomProgress.NOTHING : status;
         }
         if (levelsProgssBar != null) levelsProgssBar.set(array, levelIndex);
 
@@ -245,7 +246,7 @@ public class MainPagerAdapter extends PagerAdapter {
         // The first entry that is not 1 returns early. An empty list counts as all finished.
         try {
             for (int i = 0; i < array.length; i++) {
-                if (array[i] != 1) {
+                if (array[i] != CustomProgress.SUCCESS) {
                     return;
                 }
             }
@@ -271,7 +272,7 @@ public class MainPagerAdapter extends PagerAdapter {
 
         try {
             for (int i = 0; i < array.length; i++) {
-                if (array[i] != 1) {
+                if (array[i] != CustomProgress.SUCCESS) {
                     return;
                 }
             }
@@ -325,7 +326,7 @@ public class MainPagerAdapter extends PagerAdapter {
                 public void onClick(View v) {
                     Util.animateView(v);
                     Intent intent = new Intent(context, IntroductionsActivity.class);
-                    intent.putExtra("intro_mode", 0);
+                    intent.putExtra("intro_mode", BundleData.INTRO_INSTRUCTOR);
                     context.startActivity(intent);
                 }
             });
@@ -335,7 +336,7 @@ public class MainPagerAdapter extends PagerAdapter {
                 public void onClick(View v) {
                     Util.animateView(v);
                     Intent intent = new Intent(context, IntroductionsActivity.class);
-                    intent.putExtra("intro_mode", 1);
+                    intent.putExtra("intro_mode", BundleData.INTRO_LESSON);
                     context.startActivity(intent);
                 }
             });
@@ -396,10 +397,10 @@ public class MainPagerAdapter extends PagerAdapter {
                         // A course with no video array falls back to mode 0 with its HTML address.
                         // Otherwise mode 1 receives the full URL array.
                         if (array == null || array.length < 1) {
-                            intent.putExtra("mode", 0);
+                            intent.putExtra("mode", BundleData.WEB_VIEW);
                             intent.putExtra("url", course.getHtmlFileAddress());
                         } else {
-                            intent.putExtra("mode", 1);
+                            intent.putExtra("mode", BundleData.STREAM);
                             intent.putExtra("url_array", array);
                         }
 
@@ -422,7 +423,7 @@ public class MainPagerAdapter extends PagerAdapter {
 
                         Intent intent = new Intent(context, QuizActivity.class);
                         intent.putExtra("quiz_id", course.getExamId());
-                        intent.putExtra("mode", 2);
+                        intent.putExtra("mode", BundleData.REVIEW);
                         intent.putExtra("course_id", course.getTheId());
 
                         context.startActivity(intent);
@@ -430,7 +431,7 @@ public class MainPagerAdapter extends PagerAdapter {
                         // quiz not passed yet
                         Intent intent = new Intent(context, QuizActivity.class);
                         intent.putExtra("quiz_id", course.getExamId());
-                        intent.putExtra("mode", 1);
+                        intent.putExtra("mode", BundleData.POST_COURSE);
                         intent.putExtra("course_id", course.getTheId());
 
                         context.startActivity(intent);
@@ -491,7 +492,7 @@ public class MainPagerAdapter extends PagerAdapter {
             int[] array = new int[levels.size()];
             for (int i = 0; i < array.length; i++) {
                 final int status = DBManager.getLevelStatus(levels.get(i));
-                array[i] = status == 2 ? 0 : status;
+                array[i] = status == 2 ? CustomProgress.NOTHING : status;
             }
             progressBar.set(array, levelIndex);
             nextLevel.setText("سطح بعدی");
@@ -511,7 +512,7 @@ public class MainPagerAdapter extends PagerAdapter {
                         Intent intent = new Intent(context, VideoActivity.class);
                         // Level video always uses mode 1, but it passes a single "url" extra
                         // rather than "url_array" as the course path does.
-                        intent.putExtra("mode", 1);
+                        intent.putExtra("mode", BundleData.STREAM);
                         intent.putExtra("url", "https://app-host.example/app/level_video/" + level.getVideoUrl());
                         context.startActivity(intent);
                     }
@@ -587,7 +588,7 @@ public class MainPagerAdapter extends PagerAdapter {
                     final Level level = levels.get(progressBar.current);
                     Intent intent = new Intent(context, LevelResponseActivity.class);
                     intent.putExtra("level_id", level.getTheId());
-                    intent.putExtra("mode", 0);
+                    intent.putExtra("mode", BundleData.LEVEL_RESPONSE_PAGE);
                     context.startActivity(intent);
                 }
             });

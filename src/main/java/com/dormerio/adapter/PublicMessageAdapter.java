@@ -14,6 +14,7 @@ import com.dormerio.R;
 import com.dormerio.VideoActivity;
 import com.dormerio.structure.News;
 import com.dormerio.structure.PrivateMessage;
+import com.dormerio.util.BundleData;
 import com.dormerio.util.Util;
 
 import java.util.List;
@@ -87,7 +88,7 @@ public class PublicMessageAdapter extends BaseAdapter {
                         i.putExtra("url", videoLink);
                         // Mode 1 is passed to VideoActivity along with the URL, the same as in the
                         // private branch.
-                        i.putExtra("mode", 1);
+                        i.putExtra("mode", BundleData.STREAM);
                         context.startActivity(i);
                     }
                 }
@@ -112,7 +113,7 @@ public class PublicMessageAdapter extends BaseAdapter {
                         Intent i = new Intent(context,
                                 VideoActivity.class);
                         i.putExtra("url", videoLink);
-                        i.putExtra("mode", 1);
+                        i.putExtra("mode", BundleData.STREAM);
                         context.startActivity(i);
                     }
                 }

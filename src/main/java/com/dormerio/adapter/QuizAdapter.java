@@ -28,6 +28,7 @@ import com.dormerio.structure.quiz.Answer;
 import com.dormerio.structure.quiz.EvaluationResult;
 import com.dormerio.structure.quiz.Question;
 import com.dormerio.structure.quiz.Quiz;
+import com.dormerio.util.BundleData;
 import com.dormerio.util.DBManager;
 import com.dormerio.util.FileCacheMap;
 import com.dormerio.util.HaamimApps;
@@ -175,7 +176,7 @@ public class QuizAdapter extends PagerAdapter {
             // In review mode, a chosen correct answer and an unchosen correct answer are both
             // green, and a chosen wrong answer is red. Unchosen wrong answers keep their default
             // background.
-            if (mode == 2) {
+            if (mode == BundleData.REVIEW) {
                 if (answer.isCorrect() && answer.isUserChosen())
                     choice.setBackgroundColor(context.getResources().getColor(R.color.green));
                 else if (answer.isUserChosen())
@@ -205,7 +206,7 @@ public class QuizAdapter extends PagerAdapter {
                         question.resetAllUserChosens();
                         answer.setUserChose(true);
                         for (int i = 0; i < choices.getChildCount(); i++)
-                            choices.getChildAt(i).setBackgroundColor(Color.rgb(255, 255, 255));
+                            choices.getChildAt(i).setBackgroundColor(Color.WHITE);
                         view.setBackgroundColor(context.getResources().getColor(R.color.gray));
                         if (quiz.getTheType().equals(Quiz.VOICE)) {
                             play(FileCacheMap.getLocalAddress("https://quiz-audio.example/app/answer_voice/" + question.getAnswers()[answerIndex].getAnswer()));
@@ -217,9 +218,9 @@ public class QuizAdapter extends PagerAdapter {
         }
         // mode 1 grades the whole quiz only after the last question. Other non-review modes check
         // each question immediately and finish as failed on the first wrong answer.
-        if (mode == 2) {
+        if (mode == BundleData.REVIEW) {
             inflated.findViewById(R.id.set).setVisibility(View.GONE);
-        } else if (mode == 1) {
+        } else if (mode == BundleData.POST_COURSE) {
             inflated.findViewById(R.id.set).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -266,8 +267,8 @@ public class QuizAdapter extends PagerAdapter {
      */
     private void onFinished(boolean hasPassed, View v) {
         quiz.setStatus(hasPassed ? Quiz.PASSED : Quiz.FAILED);
-        final FinishedQuiz finishedQuiz = new FinishedQuiz(quiz, mode == 0);
-        finishedQuiz.correspondId = mode == 0 ? level.getTheId() : course.getTheId();
+        final FinishedQuiz finishedQuiz = new FinishedQuiz(quiz, mode == BundleData.PRE_LEVEL);
+        finishedQuiz.correspondId = mode == BundleData.PRE_LEVEL ? level.getTheId() : course.getTheId();
         final String sessionId = DBManager.getSessionId(context);
 
         finishedQuiz.setDate(Util.getCurrentDate());
@@ -305,8 +306,8 @@ public class QuizAdapter extends PagerAdapter {
         button3.setTypeface(Util.getPrimaryTypeFace(context));
         // The score is recomputed here with the mode-0 flag, which can differ from the evaluation
         // that decided hasPassed in mode 1.
-        EvaluationResult evaluationResult = Quiz.evaluateQuiz(quiz, mode == 0);
-        if (mode == 1) {
+        EvaluationResult evaluationResult = Quiz.evaluateQuiz(quiz, mode == BundleData.PRE_LEVEL);
+        if (mode == BundleData.POST_COURSE) {
             Util.log(context, hasPassed ? "user passed lesson exam" : "user failed lesson exam", null);
             String addText = "\n" + "نمره شما " + evaluationResult.getCorrect() + " " + "از" + " " + evaluationResult.getTotal();
             if (hasPassed) {
@@ -350,7 +351,7 @@ public class QuizAdapter extends PagerAdapter {
                 button1.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        openQuiz(1, finishedQuiz.getQuiz().getTheId());
+                        openQuiz(BundleData.POST_COURSE, finishedQuiz.getQuiz().getTheId());
                     }
                 });
             }
@@ -366,7 +367,7 @@ public class QuizAdapter extends PagerAdapter {
                     ((Activity) context).finish();
                 }
             });
-        } else if (mode == 0) {
+        } else if (mode == BundleData.PRE_LEVEL) {
             Util.log(context, hasPassed ? "user passed prelevel exam" : "user failed prelevel exam", null);
 
             if (hasPassed) {
@@ -404,7 +405,7 @@ public class QuizAdapter extends PagerAdapter {
                 button2.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        openQuiz(0, finishedQuiz.getQuiz().getTheId());
+                        openQuiz(BundleData.PRE_LEVEL, finishedQuiz.getQuiz().getTheId());
                     }
                 });
             }
@@ -419,7 +420,7 @@ public class QuizAdapter extends PagerAdapter {
         Intent intent = new Intent(context, QuizActivity.class);
         intent.putExtra("mode", mode);
         intent.putExtra("quiz_id", quiz_id);
-        if (mode == 1) intent.putExtra("course_id", course.getTheId());
+        if (mode == BundleData.POST_COURSE) intent.putExtra("course_id", course.getTheId());
         else intent.putExtra("level_id", level.getTheId());
         context.startActivity(intent);
         ((Activity) context).finish();

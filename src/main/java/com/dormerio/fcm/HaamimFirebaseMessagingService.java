@@ -17,6 +17,7 @@ import com.dormerio.MainActivity;
 import com.dormerio.R;
 import com.dormerio.structure.LevelResponse;
 import com.dormerio.structure.Recorded;
+import com.dormerio.util.BundleData;
 import com.dormerio.util.DBManager;
 import com.dormerio.util.Tools;
 import com.dormerio.util.Util;
@@ -109,7 +110,7 @@ public class HaamimFirebaseMessagingService extends FirebaseMessagingService {
         Intent intent;
         if (submissionToken != null && submissionToken.length() > 0) {
             intent = new Intent(context, LevelResponseActivity.class);
-            intent.putExtra("mode", 2);
+            intent.putExtra("mode", BundleData.LEVEL_NOTIFICATION);
             intent.putExtra("submission_token", submissionToken);
         } else {
             intent = new Intent(context, MainActivity.class);

@@ -1095,7 +1095,7 @@ public class NetworkManager {
             public Item(String url) {
                 this.url = url;
                 current = 0;
-                total = 2147483647;
+                total = Integer.MAX_VALUE;
             }
         }
     }

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 5: the Jalali conversion and the finished-levels join (help video: HomeTourTest; answer voices: LessonsTabTest). */
+/** The Jalali conversion and the finished-levels join (help video: HomeTourTest; answer voices: LessonsTabTest). */
 public class JoinsTest extends AppTest {
 
     @Test

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 1 and 2 (start and home load): issue 2 item 8 and issue 6. */
+/** The start (splash, intro, home) and the home screen's load of lessons and levels. */
 public class StartTest extends AppTest {
 
     @Test
